@@ -1,0 +1,97 @@
+package syterix;
+
+public class DialogueScript
+{
+	
+	
+	final static int END_ALL = 88;
+	static final int NPC_COUNT = 13;
+	static private int keyOfEndLIFE  =1 ,npcID[] =new int[NPC_COUNT];
+	static private int endMarkIndex=0;
+	static private int curReadIndex =0;
+	static private boolean justStarted =false;
+	static public String endMarker  ="IS_OVER";
+	static public String lines[] = {};
+	
+	public DialogueScript()
+	{
+	}
+	public void reset()
+	{
+	}
+	public static String nextLine(int referenceNPCID_FOR_DIALOGUE)
+	{
+		if (!justStarted)
+		{
+			//开始
+			curReadIndex = findLineIndex(referenceNPCID_FOR_DIALOGUE, npcID[referenceNPCID_FOR_DIALOGUE]);
+			// The END search starts at the header just found, so it finds the first END after this
+			// dialogue.
+			endMarkIndex=findLineIndex(END_ALL, keyOfEndLIFE);
+			
+			justStarted =true;
+		}
+		
+		// Moving forward before reading means the header line is never returned.
+		curReadIndex++;
+		
+		// At END the marker is returned and the read state is reset for the next dialogue.
+		if (curReadIndex == endMarkIndex )
+		{
+			//到最后了			
+			justStarted=false;
+			curReadIndex=0 ;
+			endMarkIndex =0;
+			return endMarker ;
+		}
+		
+		
+		return lines[curReadIndex];
+	}
+	public static int findLineIndex(int npcID , int id)
+	{		
+		String str = null;
+		String temp =null;
+		
+		if (npcID==END_ALL)
+		{
+			temp  ="END";
+		}
+		else
+		{
+			// For example, npc 3 in state 2 gives "npc3state2". END_ALL ignores id.
+			str="npc";
+			str+=npcID;
+			str+="state";
+			str+=id;
+			temp  = str;		
+		}
+				
+		for (int i= curReadIndex; i< lines.length; i++ )
+			if (temp.equals(lines[i]))			
+				return i;
+		
+		return -1;
+	}
+	
+	
+	public static void setNpcState(int npc,int id)
+	{
+		npcID[npc] = id;
+	}	
+	
+	public static int getNpcState(int npc)
+	{
+		return npcID[npc];
+	}
+	
+	
+	public void resetNpcStates()
+	{
+		// Until this runs, every NPC state is 0.
+		for (int i =0;i<NPC_COUNT;i++)
+			npcID[i]=1;
+	
+	}
+	
+}
