@@ -25,11 +25,11 @@ public class GameCanvas extends FullCanvas {
     static Image img;
     static Image img_font;
     public static Menu menu = new Menu(-1);
-    public static boolean music = true;
+    public static boolean soundEnabled = true;
     public static boolean repaintflag = true;
     public static int[] temp = new int[3];
-    public static int SCR_W = 176;
-    public static int SCR_H = 208;
+    public static int screenWidth = 176;
+    public static int screenHeight = 208;
     public static final int FRAME_RATE = 7;
     public static final int FRAME_TIME = 142;
     public static boolean running;
@@ -60,9 +60,9 @@ public class GameCanvas extends FullCanvas {
     protected void showNotify() {
         // Music restarts on return only in the game outside MagicGame.gameState 20, 21 and 8, or
         // on the option screen with subState 2.
-        if (state == GameCanvas.STATE_GAME && music && MagicGame.gameState != 20 && MagicGame.gameState != 21 && MagicGame.gameState != 8) {
+        if (state == GameCanvas.STATE_GAME && soundEnabled && MagicGame.gameState != 20 && MagicGame.gameState != 21 && MagicGame.gameState != 8) {
             menu.play();
-        } else if (state == GameCanvas.STATE_OPTION && subState == 2 && music) {
+        } else if (state == GameCanvas.STATE_OPTION && subState == 2 && soundEnabled) {
             menu.play();
         }
         // Clearing the locks here stops a key released while hidden from repeating.
@@ -122,10 +122,10 @@ public class GameCanvas extends FullCanvas {
     }
 
     protected void keyPressed(int k) {
-        int code = EnginF.getkey(k);
+        int code = EnginF.mapKeyToAction(k);
         push(EVENT_KEY_PRESSED, code, 0);
         // The lock keeps times[code] at the frame of the first press until release. code indexes
-        // locks and times, so EnginF.getkey must return 0 to 18.
+        // locks and times, so EnginF.mapKeyToAction must return 0 to 18.
         if (!locks[code]) {
             locks[code] = true;
             times[code] = ts;
@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     protected void keyReleased(int k) {
-        int code = EnginF.getkey(k);
+        int code = EnginF.mapKeyToAction(k);
         push(EVENT_KEY_RELEASED, code, 0);
         locks[code] = false;
         unlock(code);
@@ -201,7 +201,7 @@ public class GameCanvas extends FullCanvas {
 
     private static void paintLogo() {
 
-        drawImage(img, 0, 0, 0, 0, SCR_W, SCR_H);
+        drawImage(img, 0, 0, 0, 0, screenWidth, screenHeight);
     }
 
     private static void loadass() {
@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas {
             switch (idx) {
                 case 0:
                     // startMode must be set before changeState, since entering STATE_GAME calls
-                    // MagicGame.init(startMode).
+                    // MagicGame.startFromMenu(startMode).
                     startMode = 1;
                     img = null;
                     System.gc();
@@ -267,7 +267,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     break;
                 case 2:
-                    music = !music;
+                    soundEnabled = !soundEnabled;
                     break;
                 case 3:
                     changeState(STATE_OPTION, 1);
@@ -288,12 +288,12 @@ public class GameCanvas extends FullCanvas {
     private static void paintMenu() {
         drawImage(img, 0, 0, 0, 0, 176, 208);
 
-        g.setFont(EnginF.f2);
+        g.setFont(EnginF.mediumFont);
         g.setClip(0, 180, 176, 28);
         // The colour changes every frame, cycling through the three entries of colors.
         g.setColor(colors[ts % 3]);
         if (idx == 2) {
-            if (music) {
+            if (soundEnabled) {
                 g.drawString(s[idx], 64, 183, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(s[6], 64, 183, Graphics.TOP | Graphics.LEFT);
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     private static void startGame() {
-        MagicGame.init(startMode);
+        MagicGame.startFromMenu(startMode);
     }
 
     private static void updateGame() {
@@ -318,11 +318,11 @@ public class GameCanvas extends FullCanvas {
         if (!drainInput()) {
             return;
         }
-        MagicGame.run();
+        MagicGame.updateGame();
     }
 
     private static void paintGame() {
-        MagicGame.paint();
+        MagicGame.drawFrame();
 
     }
 
@@ -362,9 +362,9 @@ public class GameCanvas extends FullCanvas {
 
     private static void paintOption() {
         g.setColor(0xCD, 0x9d, 0x00);
-        g.fillRect(0, 0, SCR_W, SCR_H);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0x32, 0x0b, 0x01);
-        g.fillRoundRect(2, 2, SCR_W - 4, SCR_H - 4, 5, 5);
+        g.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 5, 5);
 
         String[] s1 = (new String[][]{{"[游戏简介]", "这是一款新一代的动",
             "作＋角色扮演游戏。", "玩家在游戏中扮演冒",
@@ -385,22 +385,22 @@ public class GameCanvas extends FullCanvas {
             {"数字键3：重砍攻击", "，杀伤力巨大", "数字键7：冲击脱离", "，摆脱敌人围攻",
             "数字键9：激刺攻击", "，移动中伤害敌人", "数字键0：触发和人", "物的对话"}})[helpPage];
         int start = 25;
-        g.setFont(EnginF.f2);
-        g.setClip(0, 0, SCR_W, SCR_H);
+        g.setFont(EnginF.mediumFont);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < s1.length; i++) {
             drawText(s1[i], start, 20 + 16 * i, coler);
         }
 
-        drawText("返回", SCR_W - 28 - 1, SCR_H - 14 - 1, coler);
+        drawText("返回", screenWidth - 28 - 1, screenHeight - 14 - 1, coler);
         if (helpPage < 4) {
 
             // Each arrow shows only when a page lies in that direction, and it bobs one pixel with
             // the frame count.
-            drawImage(img_font, SCR_W / 2 + 10, SCR_H - 12 - ts % 2, 9, 0, 9, 12);
+            drawImage(img_font, screenWidth / 2 + 10, screenHeight - 12 - ts % 2, 9, 0, 9, 12);
         }
         if (helpPage > 0) {
-            drawImage(img_font, SCR_W / 2 - 20, SCR_H - 12 + ts % 2, 0, 0, 9, 12);
+            drawImage(img_font, screenWidth / 2 - 20, screenHeight - 12 + ts % 2, 0, 0, 9, 12);
         }
     }
 
@@ -434,9 +434,9 @@ public class GameCanvas extends FullCanvas {
 
     private static void paintIntro() {
         g.setColor(0xCD, 0x9d, 0x00);
-        g.fillRect(0, 0, SCR_W, SCR_H);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0x32, 0x0b, 0x01);
-        g.fillRoundRect(2, 2, SCR_W - 4, SCR_H - 4, 5, 5);
+        g.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 5, 5);
 
 
         String[] s1 = (new String[][]{{"应用名称：邪神传奇",
@@ -452,19 +452,19 @@ public class GameCanvas extends FullCanvas {
             "联系电话:000-00000001"}})[aboutPage];
         int start = 25;
 
-        g.setFont(EnginF.f2);
-        g.setClip(0, 0, SCR_W, SCR_H);
+        g.setFont(EnginF.mediumFont);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < s1.length; i++) {
             drawText(s1[i], start, 20 + 16 * i, coler);
         }
 
-        drawText("返回", SCR_W - 28 - 1, SCR_H - 14 - 1, coler);
+        drawText("返回", screenWidth - 28 - 1, screenHeight - 14 - 1, coler);
         if (aboutPage < 0) {
-            drawImage(img_font, SCR_W / 2 + 10, SCR_H - 12 - ts % 2, 9, 0, 9, 12);
+            drawImage(img_font, screenWidth / 2 + 10, screenHeight - 12 - ts % 2, 9, 0, 9, 12);
         }
         if (aboutPage > 0) {
-            drawImage(img_font, SCR_W / 2 - 20, SCR_H - 12 + ts % 2, 0, 0, 9, 12);
+            drawImage(img_font, screenWidth / 2 - 20, screenHeight - 12 + ts % 2, 0, 0, 9, 12);
         }
 
     }
@@ -661,7 +661,7 @@ public class GameCanvas extends FullCanvas {
                 // serviceRepaints blocks until paint returns, so update and paint never overlap.
                 // repaintflag is cleared on exit to stop painting.
                 if (repaintflag) {
-                    ((Canvas) this.owner).repaint(0, 0, SCR_W, SCR_H);
+                    ((Canvas) this.owner).repaint(0, 0, screenWidth, screenHeight);
                     ((Canvas) this.owner).serviceRepaints();
                 }
                 paint = false;

@@ -193,7 +193,7 @@ public class MagicGame {
     public static final int TILE_ID_55 = 55;
     public static final int TILE_ID_63 = 63;
 
-    static Graphics graphics;      // 当前绘制用 Graphics（取自 GameCanvas.graphics）
+    static Graphics graphics;      // 当前绘制用 Graphics（取自 GameCanvas.g）
     static int frameCounter;       // 帧计数器：每帧 +1，动画时基
 
     // 摄像机（世界像素坐标）
@@ -1588,7 +1588,7 @@ public class MagicGame {
     public static void drawFrame() {
         // graphics is set only for the length of drawFrame and nulled at the end, so every draw
         // helper here, including Role.draw, must be called from inside it.
-        graphics = GameCanvas.graphics;
+        graphics = GameCanvas.g;
         switch (gameState) {
             case 1:
                 drawBackground();
@@ -1837,9 +1837,9 @@ public class MagicGame {
 
             // The arrow bobs 1 px: two frames up, two frames down.
             if (frameCounter % 4 < 2) {
-                GameCanvas.drawImage(GameCanvas.uiImage, 158, GameCanvas.screenHeight - 13, 9, 0, 9, 12);
+                GameCanvas.drawImage(GameCanvas.img_font, 158, GameCanvas.screenHeight - 13, 9, 0, 9, 12);
             } else {
-                GameCanvas.drawImage(GameCanvas.uiImage, 158, GameCanvas.screenHeight - 12, 9, 0, 9, 12);
+                GameCanvas.drawImage(GameCanvas.img_font, 158, GameCanvas.screenHeight - 12, 9, 0, 9, 12);
             }
         }
 
@@ -2628,7 +2628,7 @@ public class MagicGame {
 
     public static void resetState() {
         GameCanvas.clearActions();
-        GameCanvas.clearInput();
+        GameCanvas.flush();
     }
 
     /**

@@ -1,0 +1,190 @@
+package syterix;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator inside the test's JVM (one per test class) and reaches the
+ * running game's classes, as its own class loader sees them, by reflection.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FRAME = 142;
+
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        String url = new File(System.getProperty("game.classes")).toURI().toURL().toString();
+        Headless.main(new String[] {"--rms", "memory", "-classpath", url, "syterix.EnginF"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || display() == null) {
+            Assert.assertTrue("the MIDlet did not start", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName("syterix." + name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) {
+        try {
+            return field(type(cls), name).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String cls, String name) {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) {
+        try {
+            field(type(cls), name).set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field of an object of the game, such as a Role. */
+    static Object member(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setMember(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(String cls, String name, Object... args) {
+        try {
+            for (Method m : type(cls).getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static Object player() {
+        return ((Object[]) get("MagicGame", "roles"))[1];
+    }
+
+    static int playerInt(String name) {
+        return ((Number) member(player(), name)).intValue();
+    }
+
+    static int npcState(int npc) {
+        return ((Number) call("DialogueScript", "getNpcState", npc)).intValue();
+    }
+
+    static void press(int code) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(30);
+        display().keyReleased(code);
+        Thread.sleep(FRAME * 2);
+    }
+
+    static void hold(int code, int frames) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep((long) FRAME * frames);
+        display().keyReleased(code);
+        Thread.sleep(FRAME * 2);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, int seconds, Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!c.holds()) {
+            Assert.assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops the frame loop, runs the change with the game standing still, then starts it again. */
+    static void paused(Runnable change) throws Exception {
+        Object canvas = get("EnginF", "instance") == null ? null : member(get("EnginF", "instance"), "canvas");
+        Thread loop = (Thread) member(canvas, "loop");
+        set("GameCanvas", "running", false);
+        loop.join(5000);
+        change.run();
+        set("GameCanvas", "running", true);
+        Thread next = (Thread) type("GameCanvas$GameLoop").getConstructor(type("GameCanvas")).newInstance(canvas);
+        setMember(canvas, "loop", next);
+        next.start();
+    }
+
+    static int gameState() {
+        return getInt("MagicGame", "gameState");
+    }
+
+    /** From the main menu: a new game, the prologue skipped, map 0 loaded and its arrival talk read. */
+    static void newGame() throws Exception {
+        waitFor("the main menu", 10, () -> getInt("GameCanvas", "state") == 1);
+        while (getInt("GameCanvas", "idx") != 0) {
+            press(UP);
+        }
+        press(LEFT_SOFT);
+        waitFor("the prologue", 5, () -> gameState() == 5);
+        press(LEFT_SOFT);
+        waitFor("map 0 and its arrival talk", 20, () -> gameState() == 2);
+        readTalk();
+    }
+
+    /** Pages through the running talk with fire until play resumes. */
+    static void readTalk() throws Exception {
+        for (int i = 0; i < 20 && gameState() == 2; i++) {
+            press(FIRE);
+        }
+        Assert.assertEquals("the talk ended", 1, gameState());
+    }
+
+    /** Loads a map as its gate does, the player arriving from the map given as entrance. */
+    static void enterMap(int entrance, int map) throws Exception {
+        paused(() -> call("MagicGame", "enterMap", entrance, map));
+        waitFor("map " + map + " loaded", 20, () -> gameState() != 20);
+    }
+}
