@@ -157,6 +157,30 @@ final class Phone {
         next.start();
     }
 
+    static void placePlayer(int column, int row) throws Exception {
+        paused(() -> {
+            setMember(player(), "x", column * 16 + 8);
+            setMember(player(), "y", row * 16 + 8);
+            // Roles out of the camera's view stand still, so the camera jumps along.
+            set("MagicGame", "cameraX", column * 16 + 8 - 176 / 3);
+            call("MagicGame", "updateCamera");
+        });
+    }
+
+    /** Walks into the neighbour cell with the key and waits until the map given has loaded. */
+    static void walkTo(int key, int map) throws Exception {
+        display().keyPressed(key);
+        waitFor("a gate to map " + map, 5, () -> gameState() == 20);
+        display().keyReleased(key);
+        waitFor("map " + map, 20, () -> getInt("MagicGame", "mapId") == map && gameState() != 20);
+        Thread.sleep(FRAME * 3);
+    }
+
+    static void assertPlayerAt(int column, int row) {
+        Assert.assertEquals("column", column * 16 + 8, playerInt("x"));
+        Assert.assertEquals("row", row * 16 + 8, playerInt("y"));
+    }
+
     static int gameState() {
         return getInt("MagicGame", "gameState");
     }
@@ -164,6 +188,7 @@ final class Phone {
     /** From the main menu: a new game, the prologue skipped, map 0 loaded and its arrival talk read. */
     static void newGame() throws Exception {
         waitFor("the main menu", 10, () -> getInt("GameCanvas", "state") == 1);
+        Thread.sleep(FRAME * 2);
         while (getInt("GameCanvas", "idx") != 0) {
             press(UP);
         }
@@ -186,5 +211,6 @@ final class Phone {
     static void enterMap(int entrance, int map) throws Exception {
         paused(() -> call("MagicGame", "enterMap", entrance, map));
         waitFor("map " + map + " loaded", 20, () -> gameState() != 20);
+        Thread.sleep(FRAME * 3);
     }
 }
