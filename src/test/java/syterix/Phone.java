@@ -106,12 +106,30 @@ final class Phone {
         throw new AssertionError("no method " + name);
     }
 
+    static Object role(int index) {
+        return ((Object[]) get("MagicGame", "roles"))[index];
+    }
+
     static Object player() {
-        return ((Object[]) get("MagicGame", "roles"))[1];
+        return role(1);
+    }
+
+    static int roleInt(int index, String name) {
+        return ((Number) member(role(index), name)).intValue();
+    }
+
+    /** Puts an enemy, with the HP given, right of the player on its row. */
+    static void enemyBeside(int index, int hp) throws Exception {
+        paused(() -> {
+            setMember(role(index), "x", playerInt("x") + 24);
+            setMember(role(index), "y", playerInt("y"));
+            setMember(role(index), "hp", hp);
+            setMember(player(), "moveDir", 3);
+        });
     }
 
     static int playerInt(String name) {
-        return ((Number) member(player(), name)).intValue();
+        return roleInt(1, name);
     }
 
     static int npcState(int npc) {
@@ -130,6 +148,16 @@ final class Phone {
         Thread.sleep((long) FRAME * frames);
         display().keyReleased(code);
         Thread.sleep(FRAME * 2);
+    }
+
+    /** Strikes the enemy, put beside the player with 1 HP, until it is gone. */
+    static void kill(int index) throws Exception {
+        for (int i = 0; i < 10 && ((int[]) get("MagicGame", "roleActive"))[index] == 1; i++) {
+            enemyBeside(index, 1);
+            press(FIRE);
+            Thread.sleep(FRAME * 6);
+        }
+        Assert.assertEquals("enemy " + index + " killed", 0, ((int[]) get("MagicGame", "roleActive"))[index]);
     }
 
     interface Condition {

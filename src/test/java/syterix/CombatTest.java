@@ -1,0 +1,106 @@
+package syterix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        Phone.enterMap(0, 9);
+    }
+
+    static void setMp(int mp) throws Exception {
+        Phone.paused(() -> Phone.set("MagicGame", "playerMp", mp));
+    }
+
+    @Test
+    public void a_enemiesCloseInAndStrikeWithFloatingDamage() throws Exception {
+        Phone.placePlayer(6, 8);
+        int enemyX = Phone.roleInt(2, "x");
+        boolean[] floated = new boolean[1];
+        Phone.waitFor("an enemy strike", 30, () -> {
+            floated[0] |= !((Vector<?>) Phone.get("MagicGame", "floatingNumbers")).isEmpty();
+            return Phone.getInt("MagicGame", "playerHp") < 100;
+        });
+        assertTrue("the enemy came closer", Phone.roleInt(2, "x") < enemyX || Phone.roleInt(3, "x") < enemyX);
+        Phone.waitFor("the damage number", 2, () -> floated[0]
+                || !((Vector<?>) Phone.get("MagicGame", "floatingNumbers")).isEmpty());
+    }
+
+    @Test
+    public void b_fireAttacksAndMoreAttacksChain() throws Exception {
+        Phone.enemyBeside(2, 150);
+        boolean[] seen = new boolean[12];
+        for (int i = 0; i < 12; i++) {
+            Phone.display().keyPressed(Phone.FIRE);
+            Phone.display().keyReleased(Phone.FIRE);
+        }
+        for (int i = 0; i < 40; i++) {
+            seen[Phone.playerInt("state")] = true;
+            Thread.sleep(Phone.FRAME / 3);
+        }
+        assertTrue("a strike", seen[4]);
+        assertTrue("the second strike of the chain", seen[7]);
+        assertTrue("the third strike of the chain", seen[11]);
+        assertTrue("the enemy was hurt", Phone.roleInt(2, "hp") < 150);
+    }
+
+    @Test
+    public void c_skillsNeedTheirMpAndTakeIt() throws Exception {
+        Thread.sleep(Phone.FRAME * 8);
+        setMp(0);
+        Phone.press('3');
+        assertEquals("refused without MP", 0, Phone.getInt("MagicGame", "playerMp"));
+        setMp(29);
+        Phone.press('1');
+        assertTrue("the ultimate is refused below 30", Phone.getInt("MagicGame", "playerMp") >= 29);
+        setMp(60);
+        Phone.press('3');
+        assertEquals("the heavy strike takes 5", 55, Phone.getInt("MagicGame", "playerMp"), 1);
+        Thread.sleep(Phone.FRAME * 8);
+        setMp(60);
+        Phone.press('1');
+        assertEquals("the ultimate takes 30", 30, Phone.getInt("MagicGame", "playerMp"), 1);
+    }
+
+    @Test
+    public void d_killsGiveExperienceAndALevel() throws Exception {
+        Thread.sleep(Phone.FRAME * 14);
+        Phone.paused(() -> {
+            // A new game's player, and both enemies up again
+            Phone.set("MagicGame", "experience", 0);
+            Phone.set("MagicGame", "playerLevel", 0);
+            Phone.set("MagicGame", "nextLevelExp", 20);
+            Phone.set("MagicGame", "maxHp", 100);
+            Phone.set("MagicGame", "maxMp", 80);
+            Phone.set("MagicGame", "attackPower", 7);
+            for (int i = 2; i <= 3; i++) {
+                ((int[]) Phone.get("MagicGame", "roleActive"))[i] = 1;
+                Phone.setMember(Phone.role(i), "state", 1);
+                Phone.setMember(Phone.role(i), "animFrame", 0);
+                Phone.setMember(Phone.role(i), "hp", 200);
+                Phone.setMember(Phone.role(i), "y", 2 * 16 + 8);
+            }
+        });
+        Phone.kill(2);
+        assertEquals("kind 55 gives 17", 17, Phone.getInt("MagicGame", "experience"));
+        Thread.sleep(Phone.FRAME * 6);
+        Phone.kill(3);
+        Phone.waitFor("a level up", 2, () -> Phone.getInt("MagicGame", "playerLevel") == 1);
+        assertEquals(102, Phone.getInt("MagicGame", "maxHp"));
+        assertEquals(82, Phone.getInt("MagicGame", "maxMp"));
+        assertEquals(8, Phone.getInt("MagicGame", "attackPower"));
+        assertEquals("升到第1级*能力提升", Phone.get("MagicGame", "hintMessage"));
+    }
+}
