@@ -3309,8 +3309,8 @@ public class MagicGame {
                             }
                             if (animFrame == 0 && kind == 61) {
                                 // pathIndex only grows; % 3 wraps it into the three waypoints.
-                                x = MagicGame.talkWaypoints[pathIndex++ % 3][0];
-                                y = MagicGame.talkWaypoints[pathIndex % 3][1];
+                                x = MagicGame.talkWaypoints[pathIndex % 3][0];
+                                y = MagicGame.talkWaypoints[pathIndex++ % 3][1];
                             }
                             break;
                         default:

@@ -3,8 +3,6 @@ package syterix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,15 +17,6 @@ public class NewGameTest {
         Phone.waitFor("the main menu", 10, () -> Phone.getInt("GameCanvas", "state") == 1);
     }
 
-    static Object music(String name) {
-        return Phone.member(Phone.get("GameCanvas", "menu"), name);
-    }
-
-    static void assertPlaying(String track) {
-        assertEquals(track, music("track"));
-        assertEquals("the player runs", Player.STARTED, ((Player) music("player")).getState());
-    }
-
     @Test
     public void a_startEntersThePrologueWithItsMusic() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
@@ -35,7 +24,7 @@ public class NewGameTest {
         assertEquals("the prologue", 5, Phone.gameState());
         int first = Phone.getInt("MagicGame", "frameCounter");
         Phone.waitFor("the text scrolls", 10, () -> Phone.getInt("MagicGame", "frameCounter") > first + 2);
-        assertPlaying("/res/country1.mid");
+        Phone.assertPlaying("/res/country1.mid");
     }
 
     @Test
@@ -45,7 +34,7 @@ public class NewGameTest {
         assertEquals(0, Phone.getInt("MagicGame", "mapId"));
         assertEquals(1, Phone.getInt("MagicGame", "pendingEvent"));
         assertEquals("the player at its start", 6 * 16 + 8, Phone.playerInt("x"));
-        assertPlaying("/res/country1.mid");
+        Phone.assertPlaying("/res/country1.mid");
         String first = ((String[]) Phone.get("MagicGame", "dialogLines"))[0];
         Phone.press('5');
         assertTrue("5 turns the page", !first.equals(((String[]) Phone.get("MagicGame", "dialogLines"))[0]));

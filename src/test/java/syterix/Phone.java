@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
+
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -158,6 +160,15 @@ final class Phone {
             Thread.sleep(FRAME * 6);
         }
         Assert.assertEquals("enemy " + index + " killed", 0, ((int[]) get("MagicGame", "roleActive"))[index]);
+    }
+
+    static Object music(String name) {
+        return member(get("GameCanvas", "menu"), name);
+    }
+
+    static void assertPlaying(String track) {
+        Assert.assertEquals(track, music("track"));
+        Assert.assertEquals("the player runs", Player.STARTED, ((Player) music("player")).getState());
     }
 
     interface Condition {
