@@ -183,12 +183,17 @@ final class Phone {
         }
     }
 
+    /** Stops the frame loop and gives the canvas that ran it. */
+    static Object stopLoop() throws Exception {
+        Object canvas = member(get("EnginF", "instance"), "canvas");
+        set("GameCanvas", "running", false);
+        ((Thread) member(canvas, "loop")).join(5000);
+        return canvas;
+    }
+
     /** Stops the frame loop, runs the change with the game standing still, then starts it again. */
     static void paused(Runnable change) throws Exception {
-        Object canvas = get("EnginF", "instance") == null ? null : member(get("EnginF", "instance"), "canvas");
-        Thread loop = (Thread) member(canvas, "loop");
-        set("GameCanvas", "running", false);
-        loop.join(5000);
+        Object canvas = stopLoop();
         change.run();
         set("GameCanvas", "running", true);
         Thread next = (Thread) type("GameCanvas$GameLoop").getConstructor(type("GameCanvas")).newInstance(canvas);
