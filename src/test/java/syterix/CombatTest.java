@@ -24,6 +24,18 @@ public class CombatTest {
         Phone.paused(() -> Phone.set("MagicGame", "playerMp", mp));
     }
 
+    /** Uses the skill with the MP given, again while a strike or a hit keeps the player busy. */
+    static void useSkill(int key, int mp) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            setMp(mp);
+            Phone.press(key);
+            if (Phone.getInt("MagicGame", "playerMp") < mp - 1) {
+                return;
+            }
+            Thread.sleep(Phone.FRAME * 4);
+        }
+    }
+
     @Test
     public void a_enemiesCloseInAndStrikeWithFloatingDamage() throws Exception {
         Phone.placePlayer(6, 8);
@@ -65,12 +77,10 @@ public class CombatTest {
         setMp(29);
         Phone.press('1');
         assertTrue("the ultimate is refused below 30", Phone.getInt("MagicGame", "playerMp") >= 29);
-        setMp(60);
-        Phone.press('3');
+        useSkill('3', 60);
         assertEquals("the heavy strike takes 5", 55, Phone.getInt("MagicGame", "playerMp"), 1);
         Thread.sleep(Phone.FRAME * 8);
-        setMp(60);
-        Phone.press('1');
+        useSkill('1', 60);
         assertEquals("the ultimate takes 30", 30, Phone.getInt("MagicGame", "playerMp"), 1);
     }
 
