@@ -81,14 +81,7 @@ public class SecondHalfTest {
 
     @Test
     public void d_aDeathInTheSecondHalfRestartsAtTheCamp() throws Exception {
-        Phone.enterMap(5, 7);
-        Phone.paused(() -> {
-            Phone.set("MagicGame", "playerHp", 0);
-            Phone.set("MagicGame", "remainingLives", 0);
-        });
-        Phone.waitFor("the restart", 20, () -> Phone.gameState() == 20);
-        Phone.waitFor("the camp", 20, () -> Phone.gameState() == 1);
-        Thread.sleep(Phone.FRAME * 2);
+        BoxAndDeathTest.dieOn(7, 5);
         assertEquals(5, Phone.getInt("MagicGame", "mapId"));
         Phone.assertPlayerAt(9, 3);
     }
