@@ -52,7 +52,7 @@ public class BoxAndDeathTest {
         });
         Phone.waitFor("the restart", 20, () -> Phone.gameState() == 20);
         Phone.waitFor("the area's start loaded", 20, () -> Phone.gameState() != 20);
-        Thread.sleep(Phone.FRAME * 3);
+        Phone.frames(3);
         assertEquals("full HP", Phone.getInt("MagicGame", "maxHp"), Phone.getInt("MagicGame", "playerHp"));
         assertEquals("full MP", Phone.getInt("MagicGame", "maxMp"), Phone.getInt("MagicGame", "playerMp"));
     }

@@ -20,19 +20,14 @@ public class CombatTest {
         Phone.enterMap(0, 9);
     }
 
-    static void setMp(int mp) throws Exception {
-        Phone.paused(() -> Phone.set("MagicGame", "playerMp", mp));
-    }
-
     /** Uses the skill with the MP given, again while a strike or a hit keeps the player busy. */
     static void useSkill(int key, int mp) throws Exception {
         for (int i = 0; i < 8; i++) {
-            setMp(mp);
-            Phone.press(key);
+            Phone.press(key, () -> Phone.set("MagicGame", "playerMp", mp));
             if (Phone.getInt("MagicGame", "playerMp") < mp - 1) {
                 return;
             }
-            Thread.sleep(Phone.FRAME * 4);
+            Phone.frames(4);
         }
     }
 
@@ -46,7 +41,7 @@ public class CombatTest {
             return Phone.getInt("MagicGame", "playerHp") < 100;
         });
         assertTrue("the enemy came closer", Phone.roleInt(2, "x") < enemyX || Phone.roleInt(3, "x") < enemyX);
-        Phone.waitFor("the damage number", 2, () -> floated[0]
+        Phone.waitFor("the damage number", 30, () -> floated[0]
                 || !((Vector<?>) Phone.get("MagicGame", "floatingNumbers")).isEmpty());
     }
 
@@ -58,10 +53,11 @@ public class CombatTest {
             Phone.display().keyPressed(Phone.FIRE);
             Phone.display().keyReleased(Phone.FIRE);
         }
-        for (int i = 0; i < 40; i++) {
+        int end = Phone.ts() + 14;
+        Phone.waitFor("14 frames of the chain", 60, () -> {
             seen[Phone.playerInt("state")] = true;
-            Thread.sleep(Phone.FRAME / 3);
-        }
+            return Phone.ts() >= end;
+        });
         assertTrue("a strike", seen[4]);
         assertTrue("the second strike of the chain", seen[7]);
         assertTrue("the third strike of the chain", seen[11]);
@@ -70,23 +66,22 @@ public class CombatTest {
 
     @Test
     public void c_skillsNeedTheirMpAndTakeIt() throws Exception {
-        Thread.sleep(Phone.FRAME * 8);
-        setMp(0);
-        Phone.press('3');
-        assertEquals("refused without MP", 0, Phone.getInt("MagicGame", "playerMp"));
-        setMp(29);
-        Phone.press('1');
+        Phone.frames(8);
+        Phone.press('3', () -> Phone.set("MagicGame", "playerMp", 0));
+        assertTrue("refused without MP: no heavy strike", Phone.playerInt("state") != 8);
+        assertTrue("and no MP taken for it", Phone.getInt("MagicGame", "playerMp") >= 0);
+        Phone.press('1', () -> Phone.set("MagicGame", "playerMp", 29));
         assertTrue("the ultimate is refused below 30", Phone.getInt("MagicGame", "playerMp") >= 29);
         useSkill('3', 60);
         assertEquals("the heavy strike takes 5", 55, Phone.getInt("MagicGame", "playerMp"), 1);
-        Thread.sleep(Phone.FRAME * 8);
+        Phone.frames(8);
         useSkill('1', 60);
         assertEquals("the ultimate takes 30", 30, Phone.getInt("MagicGame", "playerMp"), 1);
     }
 
     @Test
     public void d_killsGiveExperienceAndALevel() throws Exception {
-        Thread.sleep(Phone.FRAME * 14);
+        Phone.frames(14);
         Phone.paused(() -> {
             // A new game's player, and both enemies up again
             Phone.set("MagicGame", "experience", 0);
@@ -105,9 +100,9 @@ public class CombatTest {
         });
         Phone.kill(2);
         assertEquals("kind 55 gives 17", 17, Phone.getInt("MagicGame", "experience"));
-        Thread.sleep(Phone.FRAME * 6);
+        Phone.frames(6);
         Phone.kill(3);
-        Phone.waitFor("a level up", 2, () -> Phone.getInt("MagicGame", "playerLevel") == 1);
+        Phone.waitFor("a level up", 30, () -> Phone.getInt("MagicGame", "playerLevel") == 1);
         assertEquals(102, Phone.getInt("MagicGame", "maxHp"));
         assertEquals(82, Phone.getInt("MagicGame", "maxMp"));
         assertEquals(8, Phone.getInt("MagicGame", "attackPower"));

@@ -23,21 +23,21 @@ public class ContinueTest {
         assertEquals("存档成功！", Phone.get("MagicGame", "hintMessage"));
         Phone.paused(meanwhile);
         GameMenuTest.choose(6);
-        Phone.waitFor("the main menu", 5, () -> Phone.getInt("GameCanvas", "state") == 1);
-        Thread.sleep(Phone.FRAME * 2);
+        Phone.waitFor("the main menu", 30, () -> Phone.getInt("GameCanvas", "state") == 1);
+        Phone.frames(2);
         while (Phone.getInt("GameCanvas", "idx") != 1) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the saved game", 20, () -> Phone.getInt("GameCanvas", "state") == 2 && Phone.gameState() == 1);
-        Thread.sleep(Phone.FRAME * 2);
+        Phone.frames(2);
     }
 
     @Test
     public void a_placeStatsStoryBoxAndDropComeBack() throws Exception {
         Phone.placePlayer(6, 8);
         Phone.press(Phone.FIRE);
-        Thread.sleep(Phone.FRAME * 6);
+        Phone.frames(6);
         int drop = BoxAndDeathTest.dropAt(6, 9);
         assertTrue(drop > 0);
         Phone.placePlayer(5, 4);

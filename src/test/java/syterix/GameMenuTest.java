@@ -56,7 +56,7 @@ public class GameMenuTest {
         Phone.placePlayer(3, 12);
         choose(3);
         Phone.waitFor("the save loaded", 20, () -> Phone.gameState() == 1);
-        Thread.sleep(Phone.FRAME * 2);
+        Phone.frames(2);
         Phone.assertPlayerAt(8, 3);
     }
 

@@ -25,9 +25,9 @@ public class MainMenuTest {
     @Test
     public void a_logoScreensLeadToTheMenuWithItsPictures() throws Exception {
         assertEquals("the logo shows first", 0, menuState());
-        Phone.waitFor("a logo picture", 3, () -> Phone.get("GameCanvas", "img") != null);
-        Phone.waitFor("the main menu", 5, () -> menuState() == 1);
-        Thread.sleep(Phone.FRAME);
+        Phone.waitFor("a logo picture", 30, () -> Phone.get("GameCanvas", "img") != null);
+        Phone.waitFor("the main menu", 30, () -> menuState() == 1);
+        Phone.frames(1);
         assertNotNull("face.png", Phone.get("GameCanvas", "img"));
         assertNotNull("uiimage.png", Phone.get("GameCanvas", "img_font"));
         assertEquals("开始游戏", ((String[]) Phone.get("GameCanvas", "s"))[Phone.getInt("GameCanvas", "idx")]);

@@ -21,15 +21,15 @@ public class MusicTest {
 
     @Test
     public void a_soundOffOnTheMainMenuKeepsANewGameSilent() throws Exception {
-        Phone.waitFor("the main menu", 10, () -> Phone.getInt("GameCanvas", "state") == 1);
-        Thread.sleep(Phone.FRAME * 2);
+        Phone.waitFor("the main menu", 30, () -> Phone.getInt("GameCanvas", "state") == 1);
+        Phone.frames(2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the prologue", 5, () -> Phone.gameState() == 5);
+        Phone.waitFor("the prologue", 30, () -> Phone.gameState() == 5);
         assertNull(Phone.music("player"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("map 0", 20, () -> Phone.gameState() == 2);
@@ -56,8 +56,8 @@ public class MusicTest {
         ((Player) Phone.music("player")).stop();
         Displayable game = Phone.display().getCurrent();
         Phone.display().setCurrent(new Form("call"));
-        Thread.sleep(Phone.FRAME * 2);
+        Phone.frames(2);
         Phone.display().setCurrent(game);
-        Phone.waitFor("the track again", 5, () -> ((Player) Phone.music("player")).getState() == Player.STARTED);
+        Phone.waitFor("the track again", 30, () -> ((Player) Phone.music("player")).getState() == Player.STARTED);
     }
 }

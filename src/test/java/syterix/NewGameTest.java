@@ -14,7 +14,7 @@ public class NewGameTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Phone.waitFor("the main menu", 10, () -> Phone.getInt("GameCanvas", "state") == 1);
+        Phone.waitFor("the main menu", 30, () -> Phone.getInt("GameCanvas", "state") == 1);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class NewGameTest {
         assertEquals("the game screen", 2, Phone.getInt("GameCanvas", "state"));
         assertEquals("the prologue", 5, Phone.gameState());
         int first = Phone.getInt("MagicGame", "frameCounter");
-        Phone.waitFor("the text scrolls", 10, () -> Phone.getInt("MagicGame", "frameCounter") > first + 2);
+        Phone.waitFor("the text scrolls", 30, () -> Phone.getInt("MagicGame", "frameCounter") > first + 2);
         Phone.assertPlaying("/res/country1.mid");
     }
 
@@ -31,6 +31,7 @@ public class NewGameTest {
     public void b_skippingLoadsTheVillageAndItsArrivalTalk() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the arrival talk", 20, () -> Phone.gameState() == 2);
+        Phone.frames(1);
         assertEquals(0, Phone.getInt("MagicGame", "mapId"));
         assertEquals(1, Phone.getInt("MagicGame", "pendingEvent"));
         assertEquals("the player at its start", 6 * 16 + 8, Phone.playerInt("x"));

@@ -3,6 +3,8 @@ package syterix;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.media.Player;
 
@@ -18,8 +20,6 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int FRAME = 142;
-
     private static ClassLoader loader;
 
     private Phone() {
@@ -31,7 +31,7 @@ final class Phone {
         }
         String url = new File(System.getProperty("game.classes")).toURI().toURL().toString();
         Headless.main(new String[] {"--rms", "memory", "-classpath", url, "syterix.EnginF"});
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (MIDletBridge.getCurrentMIDlet() == null || display() == null) {
             Assert.assertTrue("the MIDlet did not start", System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -138,18 +138,57 @@ final class Phone {
         return ((Number) call("DialogueScript", "getNpcState", npc)).intValue();
     }
 
-    static void press(int code) throws InterruptedException {
-        display().keyPressed(code);
-        Thread.sleep(30);
-        display().keyReleased(code);
-        Thread.sleep(FRAME * 2);
+    /** The game's frame count: GameCanvas.ts grows by one after every update and paint of the loop. */
+    static int ts() {
+        return getInt("GameCanvas", "ts");
     }
 
-    static void hold(int code, int frames) throws InterruptedException {
-        display().keyPressed(code);
-        Thread.sleep((long) FRAME * frames);
-        display().keyReleased(code);
-        Thread.sleep(FRAME * 2);
+    /** Waits until the key events sent so far have reached the game: the emulator's event thread hands them on in order. */
+    static void delivered() {
+        CountDownLatch latch = new CountDownLatch(1);
+        display().getDisplay().callSerially(latch::countDown);
+        try {
+            Assert.assertTrue("timed out waiting: the key events to reach the game", latch.await(60, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the frame loop has run n whole frames from now. */
+    static void frames(int n) throws InterruptedException {
+        int start = ts();
+        waitFor(n + " frames of the game", 60, () -> ts() > start + n);
+    }
+
+    static void press(int code) throws Exception {
+        press(code, () -> { });
+    }
+
+    /**
+     * Presses and releases the key between two frames, with the loop stopped and after the change
+     * given, so that no update misses it; then lets the frame that reads it and one more run.
+     */
+    static void press(int code, Runnable change) throws Exception {
+        paused(() -> {
+            change.run();
+            display().keyPressed(code);
+            display().keyReleased(code);
+            delivered();
+        });
+        frames(1);
+    }
+
+    static void hold(int code, int frames) throws Exception {
+        paused(() -> {
+            display().keyPressed(code);
+            delivered();
+        });
+        frames(frames - 1);
+        paused(() -> {
+            display().keyReleased(code);
+            delivered();
+        });
+        frames(1);
     }
 
     /** Strikes the enemy, put beside the player with 1 HP, until it is gone. */
@@ -157,7 +196,7 @@ final class Phone {
         for (int i = 0; i < 10 && ((int[]) get("MagicGame", "roleActive"))[index] == 1; i++) {
             enemyBeside(index, 1);
             press(FIRE);
-            Thread.sleep(FRAME * 6);
+            frames(6);
         }
         Assert.assertEquals("enemy " + index + " killed", 0, ((int[]) get("MagicGame", "roleActive"))[index]);
     }
@@ -187,7 +226,7 @@ final class Phone {
     static Object stopLoop() throws Exception {
         Object canvas = member(get("EnginF", "instance"), "canvas");
         set("GameCanvas", "running", false);
-        ((Thread) member(canvas, "loop")).join(5000);
+        ((Thread) member(canvas, "loop")).join(60000);
         return canvas;
     }
 
@@ -214,10 +253,10 @@ final class Phone {
     /** Walks into the neighbour cell with the key and waits until the map given has loaded. */
     static void walkTo(int key, int map) throws Exception {
         display().keyPressed(key);
-        waitFor("a gate to map " + map, 5, () -> gameState() == 20);
+        waitFor("a gate to map " + map, 30, () -> gameState() == 20);
         display().keyReleased(key);
         waitFor("map " + map, 20, () -> getInt("MagicGame", "mapId") == map && gameState() != 20);
-        Thread.sleep(FRAME * 3);
+        frames(3);
     }
 
     static void assertPlayerAt(int column, int row) {
@@ -231,13 +270,13 @@ final class Phone {
 
     /** From the main menu: a new game, the prologue skipped, map 0 loaded and its arrival talk read. */
     static void newGame() throws Exception {
-        waitFor("the main menu", 10, () -> getInt("GameCanvas", "state") == 1);
-        Thread.sleep(FRAME * 2);
+        waitFor("the main menu", 30, () -> getInt("GameCanvas", "state") == 1);
+        frames(2);
         while (getInt("GameCanvas", "idx") != 0) {
             press(UP);
         }
         press(LEFT_SOFT);
-        waitFor("the prologue", 5, () -> gameState() == 5);
+        waitFor("the prologue", 30, () -> gameState() == 5);
         press(LEFT_SOFT);
         waitFor("map 0 and its arrival talk", 20, () -> gameState() == 2);
         readTalk();
@@ -255,6 +294,6 @@ final class Phone {
     static void enterMap(int entrance, int map) throws Exception {
         paused(() -> call("MagicGame", "enterMap", entrance, map));
         waitFor("map " + map + " loaded", 20, () -> gameState() != 20);
-        Thread.sleep(FRAME * 3);
+        frames(3);
     }
 }

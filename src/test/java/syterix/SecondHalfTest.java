@@ -126,7 +126,7 @@ public class SecondHalfTest {
                 Phone.setMember(Phone.player(), "moveDir", 3);
             });
             Phone.press(Phone.FIRE);
-            Thread.sleep(Phone.FRAME * 4);
+            Phone.frames(4);
         }
         assertEquals("the ending", 9, Phone.gameState());
         Phone.press(Phone.RIGHT_SOFT);

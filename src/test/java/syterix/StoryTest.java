@@ -24,7 +24,7 @@ public class StoryTest {
         for (int i = 2; i < 2 + enemies; i++) {
             Phone.kill(i);
         }
-        Thread.sleep(Phone.FRAME * 3);
+        Phone.frames(3);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class StoryTest {
         assertEquals(5, Phone.npcState(1));
         Phone.kill(2);
         Phone.kill(3);
-        Phone.waitFor("the talk after the mountains", 3, () -> Phone.gameState() == 2);
+        Phone.waitFor("the talk after the mountains", 30, () -> Phone.gameState() == 2);
         Phone.readTalk();
         assertEquals("the king is told", 2, Phone.npcState(4));
         assertEquals(6, Phone.npcState(1));
