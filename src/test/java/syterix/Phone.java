@@ -143,17 +143,6 @@ final class Phone {
         return getInt("GameCanvas", "ts");
     }
 
-    /** Waits until the key events sent so far have reached the game: the emulator's event thread hands them on in order. */
-    static void delivered() {
-        CountDownLatch latch = new CountDownLatch(1);
-        display().getDisplay().callSerially(latch::countDown);
-        try {
-            Assert.assertTrue("timed out waiting: the key events to reach the game", latch.await(60, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits until the frame loop has run n whole frames from now. */
     static void frames(int n) throws InterruptedException {
         int start = ts();
@@ -165,29 +154,22 @@ final class Phone {
     }
 
     /**
-     * Presses and releases the key between two frames, with the loop stopped and after the change
-     * given, so that no update misses it; then lets the frame that reads it and one more run.
+     * Presses and releases the key between two frames, after the change given, so that no update
+     * misses it; then lets the frame that reads it and one more run.
      */
     static void press(int code, Runnable change) throws Exception {
         paused(() -> {
             change.run();
             display().keyPressed(code);
             display().keyReleased(code);
-            delivered();
         });
         frames(1);
     }
 
     static void hold(int code, int frames) throws Exception {
-        paused(() -> {
-            display().keyPressed(code);
-            delivered();
-        });
+        paused(() -> display().keyPressed(code));
         frames(frames - 1);
-        paused(() -> {
-            display().keyReleased(code);
-            delivered();
-        });
+        paused(() -> display().keyReleased(code));
         frames(1);
     }
 
@@ -230,10 +212,17 @@ final class Phone {
         return canvas;
     }
 
-    /** Stops the frame loop, runs the change with the game standing still, then starts it again. */
+    /**
+     * Stops the frame loop, runs the change with the game standing still, waits until the key events
+     * sent so far have reached the game (the emulator's event thread hands them on in order), then
+     * starts the loop again.
+     */
     static void paused(Runnable change) throws Exception {
         Object canvas = stopLoop();
         change.run();
+        CountDownLatch delivered = new CountDownLatch(1);
+        display().getDisplay().callSerially(delivered::countDown);
+        Assert.assertTrue("timed out waiting: the key events to reach the game", delivered.await(60, TimeUnit.SECONDS));
         set("GameCanvas", "running", true);
         Thread next = (Thread) type("GameCanvas$GameLoop").getConstructor(type("GameCanvas")).newInstance(canvas);
         setMember(canvas, "loop", next);
