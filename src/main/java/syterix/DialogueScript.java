@@ -25,6 +25,12 @@ public class DialogueScript
 		{
 			//开始
 			curReadIndex = findLineIndex(referenceNPCID_FOR_DIALOGUE, npcID[referenceNPCID_FOR_DIALOGUE]);
+			// A state with no header in the script has nothing to say: the talk ends at once.
+			if (curReadIndex < 0)
+			{
+				curReadIndex = 0;
+				return endMarker;
+			}
 			// The END search starts at the header just found, so it finds the first END after this
 			// dialogue.
 			endMarkIndex=findLineIndex(END_ALL, keyOfEndLIFE);

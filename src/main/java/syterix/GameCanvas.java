@@ -98,6 +98,12 @@ public class GameCanvas extends FullCanvas {
     }
 
     public static void updateState() {
+        // This update sees the actions released before it began; a release during it waits for
+        // the next one.
+        synchronized (GameCanvas.class) {
+            mask = released;
+            released = 0;
+        }
         switch (state) {
             case STATE_LOGO:
                 loadLogo();
@@ -527,8 +533,8 @@ public class GameCanvas extends FullCanvas {
         return ((mask & (1 << aIndex)) != 0);
     }
 
-    public static void setAction(int aIndex) {
-        mask |= (1 << aIndex);
+    public static synchronized void setAction(int aIndex) {
+        released |= (1 << aIndex);
     }
 
     public static void bindKey(int action, int key) {
@@ -550,6 +556,7 @@ public class GameCanvas extends FullCanvas {
     }
     private static int[] keyMap = new int[30];
     private static int mask;
+    private static int released;
 
     public static void reset() {
         for (int index = 0; index < 30; index++) {
@@ -567,7 +574,7 @@ public class GameCanvas extends FullCanvas {
     public static int[] times = new int[19];
     private static int[] discard = new int[3];
 
-    public static void flush() {
+    public static synchronized void flush() {
 
         head = 0;
         tail = 0;

@@ -1201,7 +1201,10 @@ public class MagicGame {
                 }
                 updateFloatingTexts();
                 updateTalkTimer();
-                updateCamera();
+                // After a gate the loader thread is rebuilding roles and places the camera itself.
+                if (gameState != 20) {
+                    updateCamera();
+                }
                 break;
             }
             case 5:
@@ -2035,7 +2038,7 @@ public class MagicGame {
         // Drawing row by row, top to bottom, lets things lower on the map cover those above.
         for (int _startRow = cameraY / 16, _endRow = (cameraBottom + 16 - 1) / 16; _startRow < _endRow; _startRow++) {
             for (int _i = 0; _i < NPC_COUNT; _i++) {
-                if (npcTable[_i][4] == 1 && npcTable[_i][0] > cameraX && npcTable[_i][0] < cameraRight && npcTable[_i][1] < (_startRow + 1) * 16 && npcTable[_i][1] > (_startRow - 1) * 16) {
+                if (npcTable[_i][4] == 1 && npcTable[_i][0] > cameraX && npcTable[_i][0] < cameraRight && npcTable[_i][1] < (_startRow + 1) * 16 && npcTable[_i][1] >= _startRow * 16) {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.drawImage(npcSprites[npcTable[_i][2]], toScreenX(npcTable[_i][0] - 15 - MagicGame.cameraOffsetX), toScreenY(npcTable[_i][1]) - 20 - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2439,8 +2442,9 @@ public class MagicGame {
     static boolean loadGame() {
         // Only the entrance and map id come from this store. openRecordStore with false throws
         // when the store does not exist, which ends in the catch and returns false.
+        RecordStore _store = null;
         try {
-            RecordStore _store = RecordStore.openRecordStore("magicmap", false);
+            _store = RecordStore.openRecordStore("magicmap", false);
             if (_store == null) {
                 return false;
             }
@@ -2454,6 +2458,12 @@ public class MagicGame {
             }
             return true;
         } catch (Exception e) {
+            if (_store != null) {
+                try {
+                    _store.closeRecordStore();
+                } catch (Exception _ignored) {
+                }
+            }
             return false;
         }
     }
@@ -2464,8 +2474,9 @@ public class MagicGame {
         // after loadImages has rebuilt roles, boxStates and mapCells for the saved map. State 21
         // waits for loadProgress 10 before calling it. Any exception, including a store that does
         // not exist, returns false; values read before the exception stay applied.
+        RecordStore _store = null;
         try {
-            RecordStore _store = RecordStore.openRecordStore("magicShu", false);
+            _store = RecordStore.openRecordStore("magicShu", false);
             if (_store == null) {
                 return false;
             }
@@ -2514,6 +2525,12 @@ public class MagicGame {
             }
             return true;
         } catch (Exception e) {
+            if (_store != null) {
+                try {
+                    _store.closeRecordStore();
+                } catch (Exception _ignored) {
+                }
+            }
             return false;
         }
     }

@@ -105,6 +105,9 @@ public class RulesTest {
             assertEquals(lines[header + i], Phone.call("DialogueScript", "nextLine", 2));
         }
         assertEquals("IS_OVER", Phone.call("DialogueScript", "nextLine", 2));
+        Phone.call("DialogueScript", "setNpcState", 2, 9);
+        assertEquals("a state with no header ends the talk at once", "IS_OVER", Phone.call("DialogueScript", "nextLine", 2));
+        Phone.call("DialogueScript", "setNpcState", 2, 2);
         assertEquals("the next talk starts afresh", lines[header + 1], Phone.call("DialogueScript", "nextLine", 2));
     }
 
