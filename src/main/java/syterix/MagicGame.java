@@ -1543,7 +1543,8 @@ public class MagicGame {
 
     // 清空输入并绑定按键
     public static void initSprites() {
-        // Clears pending actions and input before the key bindings below are set.
+        // Clears this update's actions, the queued key events and the held keys before the key
+        // bindings below are set. A key released while this update runs counts in the next one.
         resetState();
 
         GameCanvas.bindKey(0, 2);
