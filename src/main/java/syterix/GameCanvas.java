@@ -2,7 +2,6 @@ package syterix;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,18 +15,18 @@ public class GameCanvas extends FullCanvas {
     /**
      * 16777215 is 0xFFFFFF, white, used for all help and about text.
      */
-    static int coler = 16777215;
+    static int textColor = 16777215;
     public static final int STATE_LOGO = 0;
     public static final int STATE_MENU = 1;
     public static final int STATE_GAME = 2;
-    public static final int STATE_OPTION = 3;
-    public static final int STATE_INTRO = 4;
+    public static final int STATE_HELP = 3;
+    public static final int STATE_ABOUT = 4;
     static Image img;
-    static Image img_font;
+    static Image uiImage;
     public static Menu menu = new Menu(-1);
     public static boolean soundEnabled = true;
     public static boolean repaintflag = true;
-    public static int[] temp = new int[3];
+    public static int[] eventPair = new int[3];
     public static int screenWidth = 176;
     public static int screenHeight = 208;
     public static final int FRAME_RATE = 7;
@@ -59,10 +58,10 @@ public class GameCanvas extends FullCanvas {
 
     protected void showNotify() {
         // Music restarts on return only in the game outside MagicGame.gameState 20, 21 and 8, or
-        // on the option screen with subState 2.
+        // on the help screen with subState 2.
         if (state == GameCanvas.STATE_GAME && soundEnabled && MagicGame.gameState != 20 && MagicGame.gameState != 21 && MagicGame.gameState != 8) {
             menu.play();
-        } else if (state == GameCanvas.STATE_OPTION && subState == 2 && soundEnabled) {
+        } else if (state == GameCanvas.STATE_HELP && subState == 2 && soundEnabled) {
             menu.play();
         }
         // Clearing the locks here stops a key released while hidden from repeating.
@@ -83,16 +82,16 @@ public class GameCanvas extends FullCanvas {
                 enterLogo();
                 break;
             case STATE_MENU:
-                loadass();
+                enterMenu();
                 break;
             case STATE_GAME:
                 startGame();
                 break;
-            case STATE_OPTION:
-                enterOption();
+            case STATE_HELP:
+                enterHelp();
                 break;
-            case STATE_INTRO:
-                enterIntro();
+            case STATE_ABOUT:
+                enterAbout();
                 break;
         }
     }
@@ -106,7 +105,7 @@ public class GameCanvas extends FullCanvas {
         }
         switch (state) {
             case STATE_LOGO:
-                loadLogo();
+                updateLogo();
                 break;
             case STATE_MENU:
                 updateMenu();
@@ -114,11 +113,11 @@ public class GameCanvas extends FullCanvas {
             case STATE_GAME:
                 updateGame();
                 break;
-            case STATE_OPTION:
-                updateOption();
+            case STATE_HELP:
+                updateHelp();
                 break;
-            case STATE_INTRO:
-                updateIntro();
+            case STATE_ABOUT:
+                updateAbout();
                 break;
         }
 
@@ -161,11 +160,11 @@ public class GameCanvas extends FullCanvas {
             case STATE_GAME:
                 paintGame();
                 break;
-            case STATE_OPTION:
-                paintOption();
+            case STATE_HELP:
+                paintHelp();
                 break;
-            case STATE_INTRO:
-                paintIntro();
+            case STATE_ABOUT:
+                paintAbout();
                 break;
         }
         this.g = null;
@@ -177,7 +176,7 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    private static void loadLogo() {
+    private static void updateLogo() {
 
         // Steps follow the global frame counter. At 142 ms per frame, logo2 appears after about
         // 0.7 s and the menu after about 2.1 s. The old image is dropped before loading so its
@@ -210,7 +209,7 @@ public class GameCanvas extends FullCanvas {
         drawImage(img, 0, 0, 0, 0, screenWidth, screenHeight);
     }
 
-    private static void loadass() {
+    private static void enterMenu() {
         // Menu actions: 0 moves up, 1 moves down, 2 selects.
         bindKey(0, 2);
         bindKey(1, 4);
@@ -218,7 +217,7 @@ public class GameCanvas extends FullCanvas {
         try {
 
             img = Image.createImage("/res/face.png");
-            img_font = Image.createImage("/res/uiimage.png");
+            uiImage = Image.createImage("/res/uiimage.png");
 
         } catch (Exception e) {
             System.err.println(e.toString());
@@ -276,10 +275,10 @@ public class GameCanvas extends FullCanvas {
                     soundEnabled = !soundEnabled;
                     break;
                 case 3:
-                    changeState(STATE_OPTION, 1);
+                    changeState(STATE_HELP, 1);
                     break;
                 case 4:
-                    changeState(STATE_INTRO, 1);
+                    changeState(STATE_ABOUT, 1);
                     break;
                 case 5:
                     repaintflag = false;
@@ -292,10 +291,10 @@ public class GameCanvas extends FullCanvas {
     }
 
     private static void paintMenu() {
-        drawImage(img, 0, 0, 0, 0, 176, 208);
+        drawImage(img, 0, 0, 0, 0, screenWidth, screenHeight);
 
         g.setFont(EnginF.mediumFont);
-        g.setClip(0, 180, 176, 28);
+        g.setClip(0, 180, screenWidth, 28);
         // The colour changes every frame, cycling through the three entries of colors.
         g.setColor(colors[ts % 3]);
         if (idx == 2) {
@@ -332,7 +331,7 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    private static void enterOption() {
+    private static void enterHelp() {
 
         helpPage = 0;
         // Actions 0 and 1 turn pages; action 3 leaves the screen.
@@ -342,7 +341,7 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    private static void updateOption() {
+    private static void updateHelp() {
 
         flush();
         // helpPage stays within 0 to 4, matching the five pages of s1.
@@ -366,7 +365,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void paintOption() {
+    private static void paintHelp() {
         g.setColor(0xCD, 0x9d, 0x00);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0x32, 0x0b, 0x01);
@@ -395,22 +394,22 @@ public class GameCanvas extends FullCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < s1.length; i++) {
-            drawText(s1[i], start, 20 + 16 * i, coler);
+            drawText(s1[i], start, 20 + 16 * i, textColor);
         }
 
-        drawText("返回", screenWidth - 28 - 1, screenHeight - 14 - 1, coler);
+        drawText("返回", screenWidth - 28 - 1, screenHeight - 14 - 1, textColor);
         if (helpPage < 4) {
 
             // Each arrow shows only when a page lies in that direction, and it bobs one pixel with
             // the frame count.
-            drawImage(img_font, screenWidth / 2 + 10, screenHeight - 12 - ts % 2, 9, 0, 9, 12);
+            drawImage(uiImage, screenWidth / 2 + 10, screenHeight - 12 - ts % 2, 9, 0, 9, 12);
         }
         if (helpPage > 0) {
-            drawImage(img_font, screenWidth / 2 - 20, screenHeight - 12 + ts % 2, 0, 0, 9, 12);
+            drawImage(uiImage, screenWidth / 2 - 20, screenHeight - 12 + ts % 2, 0, 0, 9, 12);
         }
     }
 
-    private static void enterIntro() {
+    private static void enterAbout() {
 
         aboutPage = 0;
         bindKey(0, 2);
@@ -419,7 +418,7 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    private static void updateIntro() {
+    private static void updateAbout() {
 
         flush();
         // There is only one about page, so aboutPage stays 0.
@@ -438,7 +437,7 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    private static void paintIntro() {
+    private static void paintAbout() {
         g.setColor(0xCD, 0x9d, 0x00);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0x32, 0x0b, 0x01);
@@ -462,15 +461,15 @@ public class GameCanvas extends FullCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < s1.length; i++) {
-            drawText(s1[i], start, 20 + 16 * i, coler);
+            drawText(s1[i], start, 20 + 16 * i, textColor);
         }
 
-        drawText("返回", screenWidth - 28 - 1, screenHeight - 14 - 1, coler);
+        drawText("返回", screenWidth - 28 - 1, screenHeight - 14 - 1, textColor);
         if (aboutPage < 0) {
-            drawImage(img_font, screenWidth / 2 + 10, screenHeight - 12 - ts % 2, 9, 0, 9, 12);
+            drawImage(uiImage, screenWidth / 2 + 10, screenHeight - 12 - ts % 2, 9, 0, 9, 12);
         }
         if (aboutPage > 0) {
-            drawImage(img_font, screenWidth / 2 - 20, screenHeight - 12 + ts % 2, 0, 0, 9, 12);
+            drawImage(uiImage, screenWidth / 2 - 20, screenHeight - 12 + ts % 2, 0, 0, 9, 12);
         }
 
     }
@@ -491,10 +490,10 @@ public class GameCanvas extends FullCanvas {
             if (getsize() <= 0) {
                 break;
             }
-            gain(temp);
+            gain(eventPair);
 
-            k = temp[0];
-            code = temp[1];
+            k = eventPair[0];
+            code = eventPair[1];
             if ((k == EVENT_KEY_RELEASED) && MagicGame.setPlayerAction(EVENT_KEY_RELEASED, code)) {
                 return true;
             }
@@ -538,7 +537,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public static void bindKey(int action, int key) {
-        // Bindings last across states until reset(). Entering the option screen from the menu
+        // Bindings last across states until reset(). Entering the help screen from the menu
         // leaves action 2 bound to key 5.
         keyMap[action] = key;
     }
@@ -547,19 +546,19 @@ public class GameCanvas extends FullCanvas {
     private static void unlock(int code) {
         // The first slot holding code wins. Unbound slots hold 0, so a code of 0 matches the
         // lowest unbound action.
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < KEY_MAP_SIZE; i++) {
             if (keyMap[i] == code) {
                 setAction(i);
                 return;
             }
         }
     }
-    private static int[] keyMap = new int[30];
+    private static int[] keyMap = new int[KEY_MAP_SIZE];
     private static int mask;
     private static int released;
 
     public static void reset() {
-        for (int index = 0; index < 30; index++) {
+        for (int index = 0; index < KEY_MAP_SIZE; index++) {
             keyMap[index] = 0;
         }
     }
@@ -567,7 +566,7 @@ public class GameCanvas extends FullCanvas {
     public static final int EVENT_KEY_RELEASED = 2;
     private static final int QUEUE_SIZE = 128;
     // ring buffer of (event, key) pairs filled by the key handlers
-    private static int[] queue = new int[128];
+    private static int[] queue = new int[QUEUE_SIZE];
     private static int head;
     private static int tail;
     public static boolean[] locks = new boolean[19];
@@ -588,7 +587,7 @@ public class GameCanvas extends FullCanvas {
 
         // Size counts ints, two per event. For example, head 120 and tail 4 give (4+128-120)%128 =
         // 12 ints, which is 6 events. head equal to tail means empty.
-        return (tail + 128 - head) % 128;
+        return (tail + QUEUE_SIZE - head) % QUEUE_SIZE;
     }
 
     public static synchronized void gain(int[] out) {
@@ -596,9 +595,9 @@ public class GameCanvas extends FullCanvas {
         // Reads one (event, key) pair and moves head past both. out needs at least two slots, and
         // the queue must hold a pair.
         out[0] = queue[head];
-        head = (head + 1) % 128;
+        head = (head + 1) % QUEUE_SIZE;
         out[1] = queue[head];
-        head = (head + 1) % 128;
+        head = (head + 1) % QUEUE_SIZE;
 
     }
 
@@ -610,15 +609,15 @@ public class GameCanvas extends FullCanvas {
         int need = 2;
 
         // drop the oldest events while the buffer is full
-        while (getsize() + need > (128 - 1)) {
+        while (getsize() + need > (QUEUE_SIZE - 1)) {
             gain(discard);
         }
 
         queue[tail] = t;
-        tail = (tail + 1) % 128;
+        tail = (tail + 1) % QUEUE_SIZE;
 
         queue[tail] = va;
-        tail = (tail + 1) % 128;
+        tail = (tail + 1) % QUEUE_SIZE;
 
     }
 
@@ -633,7 +632,7 @@ public class GameCanvas extends FullCanvas {
 
             this.owner = canvas;
 
-            frameTime = 142;
+            frameTime = FRAME_TIME;
             lastTime = 0;
             elapsed = 1;
         }
@@ -668,8 +667,8 @@ public class GameCanvas extends FullCanvas {
                 // serviceRepaints blocks until paint returns, so update and paint never overlap.
                 // repaintflag is cleared on exit to stop painting.
                 if (repaintflag) {
-                    ((Canvas) this.owner).repaint(0, 0, screenWidth, screenHeight);
-                    ((Canvas) this.owner).serviceRepaints();
+                    this.owner.repaint(0, 0, screenWidth, screenHeight);
+                    this.owner.serviceRepaints();
                 }
                 paint = false;
 

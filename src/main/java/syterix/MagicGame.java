@@ -1378,7 +1378,7 @@ public class MagicGame {
                     }
                     break;
                 case 5:
-                    GameCanvas.changeState(3, 2);
+                    GameCanvas.changeState(GameCanvas.STATE_HELP, 2);
                     break;
                 case 6:
                     clearLoadedImages();
@@ -1386,7 +1386,7 @@ public class MagicGame {
                     if (GameCanvas.soundEnabled) {
                         GameCanvas.menu.stopMusic();
                     }
-                    GameCanvas.changeState(1, 2);
+                    GameCanvas.changeState(GameCanvas.STATE_MENU, 2);
                     break;
                 default:
                     break;
@@ -1667,7 +1667,7 @@ public class MagicGame {
             if (GameCanvas.soundEnabled) {
                 GameCanvas.menu.stopMusic();
             }
-            GameCanvas.changeState(1, 2);
+            GameCanvas.changeState(GameCanvas.STATE_MENU, 2);
         }
     }
 
@@ -1841,9 +1841,9 @@ public class MagicGame {
 
             // The arrow bobs 1 px: two frames up, two frames down.
             if (frameCounter % 4 < 2) {
-                GameCanvas.drawImage(GameCanvas.img_font, 158, GameCanvas.screenHeight - 13, 9, 0, 9, 12);
+                GameCanvas.drawImage(GameCanvas.uiImage, 158, GameCanvas.screenHeight - 13, 9, 0, 9, 12);
             } else {
-                GameCanvas.drawImage(GameCanvas.img_font, 158, GameCanvas.screenHeight - 12, 9, 0, 9, 12);
+                GameCanvas.drawImage(GameCanvas.uiImage, 158, GameCanvas.screenHeight - 12, 9, 0, 9, 12);
             }
         }
 

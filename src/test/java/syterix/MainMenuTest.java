@@ -29,7 +29,7 @@ public class MainMenuTest {
         Phone.waitFor("the main menu", 30, () -> menuState() == 1);
         Phone.frames(1);
         assertNotNull("face.png", Phone.get("GameCanvas", "img"));
-        assertNotNull("uiimage.png", Phone.get("GameCanvas", "img_font"));
+        assertNotNull("uiimage.png", Phone.get("GameCanvas", "uiImage"));
         assertEquals("开始游戏", ((String[]) Phone.get("GameCanvas", "s"))[Phone.getInt("GameCanvas", "idx")]);
     }
 
