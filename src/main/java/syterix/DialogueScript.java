@@ -6,10 +6,10 @@ public class DialogueScript
 	
 	final static int END_ALL = 88;
 	static final int NPC_COUNT = 13;
-	static private int keyOfEndLIFE  =1 ,npcID[] =new int[NPC_COUNT];
+	static private int endState  =1 ,npcStates[] =new int[NPC_COUNT];
 	static private int endMarkIndex=0;
 	static private int curReadIndex =0;
-	static private boolean justStarted =false;
+	static private boolean reading =false;
 	static public String endMarker  ="IS_OVER";
 	static public String lines[] = {};
 	
@@ -19,12 +19,12 @@ public class DialogueScript
 	public void reset()
 	{
 	}
-	public static String nextLine(int referenceNPCID_FOR_DIALOGUE)
+	public static String nextLine(int npc)
 	{
-		if (!justStarted)
+		if (!reading)
 		{
 			//开始
-			curReadIndex = findLineIndex(referenceNPCID_FOR_DIALOGUE, npcID[referenceNPCID_FOR_DIALOGUE]);
+			curReadIndex = findLineIndex(npc, npcStates[npc]);
 			// A state with no header in the script has nothing to say: the talk ends at once.
 			if (curReadIndex < 0)
 			{
@@ -33,9 +33,9 @@ public class DialogueScript
 			}
 			// The END search starts at the header just found, so it finds the first END after this
 			// dialogue.
-			endMarkIndex=findLineIndex(END_ALL, keyOfEndLIFE);
+			endMarkIndex=findLineIndex(END_ALL, endState);
 			
-			justStarted =true;
+			reading =true;
 		}
 		
 		// Moving forward before reading means the header line is never returned.
@@ -45,7 +45,7 @@ public class DialogueScript
 		if (curReadIndex == endMarkIndex )
 		{
 			//到最后了			
-			justStarted=false;
+			reading=false;
 			curReadIndex=0 ;
 			endMarkIndex =0;
 			return endMarker ;
@@ -54,41 +54,36 @@ public class DialogueScript
 		
 		return lines[curReadIndex];
 	}
-	public static int findLineIndex(int npcID , int id)
+	public static int findLineIndex(int npc , int state)
 	{		
-		String str = null;
-		String temp =null;
+		String header =null;
 		
-		if (npcID==END_ALL)
+		if (npc==END_ALL)
 		{
-			temp  ="END";
+			header  ="END";
 		}
 		else
 		{
-			// For example, npc 3 in state 2 gives "npc3state2". END_ALL ignores id.
-			str="npc";
-			str+=npcID;
-			str+="state";
-			str+=id;
-			temp  = str;		
+			// For example, npc 3 in state 2 gives "npc3state2". END_ALL ignores state.
+			header  = "npc" + npc + "state" + state;
 		}
 				
 		for (int i= curReadIndex; i< lines.length; i++ )
-			if (temp.equals(lines[i]))			
+			if (header.equals(lines[i]))			
 				return i;
 		
 		return -1;
 	}
 	
 	
-	public static void setNpcState(int npc,int id)
+	public static void setNpcState(int npc,int state)
 	{
-		npcID[npc] = id;
+		npcStates[npc] = state;
 	}	
 	
 	public static int getNpcState(int npc)
 	{
-		return npcID[npc];
+		return npcStates[npc];
 	}
 	
 	
@@ -96,7 +91,7 @@ public class DialogueScript
 	{
 		// Until this runs, every NPC state is 0.
 		for (int i =0;i<NPC_COUNT;i++)
-			npcID[i]=1;
+			npcStates[i]=1;
 	
 	}
 	
