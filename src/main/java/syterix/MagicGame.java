@@ -36,10 +36,10 @@ public class MagicGame {
     public static LoadThread loadThread = null;
 
     // 地图上尚未拾取的掉落道具数量
-    public static int changedCells = 0;
+    public static int dropCount = 0;
 
     // 受击震屏：{计数, 世界X, 世界Y}
-    public static int[] talkTrigger = new int[3];
+    public static int[] hitCombo = new int[3];
 
     // 任务进度：1=已见村长，2=已见国王
     public static int questStage = 0;
@@ -179,14 +179,14 @@ public class MagicGame {
     };
 
     // 特效序列：按动画帧取 effectSpriteIds 序号
-    public static final int uiSequences[][] = {
+    public static final int effectSequences[][] = {
         {2, 1},{5, 4, 3},{5, 7, 6},{0},{0, 35, 36, 37},{8, 9, 10, 11},{11, 10, 9, 8},{15, 13, 15, 13, 15, 13},{15, 0, 13, 0, 15, 0},
     };
 
     public static int[] mapCells;                          // 地图格子数组（各层数据按位打包）
     public static final int TILE_ID_47 = 47;
-    public static final int TILE_ID_48 = 48;               // 物件层：宝箱
-    public static final int TILE_ID_46 = 46;               // 物件层：传送口
+    public static final int TILE_BOX = 48;               // 物件层：宝箱
+    public static final int TILE_GATE = 46;               // 物件层：传送口
     public static final int TILE_ID_49 = 49;
     public static final int TILE_ID_53 = 53;
     public static final int TILE_ID_54 = 54;
@@ -203,13 +203,13 @@ public class MagicGame {
     public static int gameState;             // 当前游戏状态
     public static int spareCounter;
     public static DialogueScript dialogue;   // 对话脚本
-    public static boolean fadeActive;        // 对话进行中
+    public static boolean dialogueActive;        // 对话进行中
     static String hintMessage;               // 顶部提示文本
     static int playerLevel, experience, nextLevelExp;  // 玩家等级 / 经验 / 升级所需经验
 
     static int playerHp = 100, attackPower = 7, maxHp = 100, playerMp = 100, maxMp = 100, remainingLives = 1;
 
-    static Image elementImages[] = new Image[4];  // 掉落道具图标 p0~p3
+    static Image dropImages[] = new Image[4];  // 掉落道具图标 p0~p3
     public static int[][] npcTable;               // NPC 表：[序号][世界X, 世界Y, 图片序号, 对话编号, 是否显示]
     static final int[] npcImageIndex = {
         0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10
@@ -217,7 +217,7 @@ public class MagicGame {
     public static Image npcSprites[] = new Image[12];   // NPC 图 n0~n11
 
     // 敌人属性表（按种类 - 55）：{生命, 生命上限, 攻击力, 移动步长, 类型}
-    static final int[][] bossConfig = {
+    static final int[][] enemyStats = {
         {200, 200, 2, 4, 1},
         {200, 200, 3, 3, 1},
         {250, 250, 2, 4, 2},
@@ -258,23 +258,23 @@ public class MagicGame {
     static final int STATE_0 = 0, STATE_1 = 1, STATE_2 = 2, STATE_3 = 3, STATE_4 = 4, STATE_5 = 5, STATE_6 = 6, STATE_7 = 7, STATE_8 = 8, STATE_9 = 9, STATE_10 = 10, STATE_11 = 11, STATE_12 = 12, STATE_13 = 13;
 
     public static int unusedCounter = 0, unusedFlag = 0;
-    public static int focusRoleIndex = 2;       // 最近一次击中主角的角色序号
+    public static int lastAttackerIndex = 2;       // 最近一次击中主角的角色序号
     public static boolean moveFlip = true;      // 横向受阻时的绕行方向：true=向上，false=向下
-    public static int attackType = 1;           // 受击特效类型（uiSequences 序号）
+    public static int attackType = 1;           // 受击特效类型（effectSequences 序号）
     public static boolean blackout = false;     // 技能黑屏中
 
     // 主角大招特效的绘制位置
-    static final int[][] dialogPosA = {{0, 75}, {40, 97}, {80, 120}, {120, 143}, {150, 160}};
-    static final int[][] dialogPosB = {{156, 87}, {120, 107}, {80, 130}, {47, 150}, {16, 160}};
+    static final int[][] ultimatePosA = {{0, 75}, {40, 97}, {80, 120}, {120, 143}, {150, 160}};
+    static final int[][] ultimatePosB = {{156, 87}, {120, 107}, {80, 130}, {47, 150}, {16, 160}};
     public static final int[][] moveOffsets = {{36, 29}, {65, 12}, {29, -7}, {-29, -7}, {-75, -16}, {-38, 31}};
-    public static final int[][] talkWaypoints = {{259, 84}, {313, 72}, {440, 101}};   // Boss 瞬移落点 (x,y)
+    public static final int[][] bossWaypoints = {{259, 84}, {313, 72}, {440, 101}};   // Boss 瞬移落点 (x,y)
 
     public static Role[] roles;                 // 角色表：1 号为主角
     public static int[] roleActive;             // 角色是否存活/显示：1=是
-    public static int talkTimer = 0;            // 震屏计时
-    public static boolean talkActive = false;   // 震屏进行中
+    public static int hitComboTimer = 0;            // 震屏计时
+    public static boolean hitLanded = false;   // 震屏进行中
     // 镜像绘制时使用的各精灵图宽度，按 sprites 索引
-    public static final int[] spriteSizes = {120, 0, 151, 0, 96, 0, 106, 0, 88, 0, 64, 0, 40, 0, 69, 0, 202, 0, 139};
+    public static final int[] spriteWidths = {120, 0, 151, 0, 96, 0, 106, 0, 88, 0, 64, 0, 40, 0, 69, 0, 202, 0, 139};
     static int lastMapId = -1;                  // 上次已提示的地图编号
     static int currentMap = 0;                  // 当前地图编号（用于地名提示）
     static boolean hintVisible = false;         // 提示消息显示中
@@ -296,13 +296,13 @@ public class MagicGame {
 
     // 绘制受击连击数
     public static void drawHitCounter() {
-        // talkActive is still set on the frame of a hit, which makes drawNumber draw the digits 10
+        // hitLanded is still set on the frame of a hit, which makes drawNumber draw the digits 10
         // px higher for that one frame. Clearing it after drawing keeps the lift to a single
         // frame.
-        if (talkTrigger[0] > 0) {
-            drawNumber(toScreenX(talkTrigger[1] - 20), toScreenY(talkTrigger[2]) - 70, talkTrigger[0], true, 0);
+        if (hitCombo[0] > 0) {
+            drawNumber(toScreenX(hitCombo[1] - 20), toScreenY(hitCombo[2]) - 70, hitCombo[0], true, 0);
         }
-        talkActive = false;
+        hitLanded = false;
     }
 
     // 用数字图绘制数值：param4=true 时用大号数字，否则用小号数字并带符号
@@ -318,7 +318,7 @@ public class MagicGame {
         if (param4) {
             for (int _i = 0; _i < _strLong; _i += 1) {
                 _intA[_i] = Integer.parseInt(_str.substring(_i, _i + 1));
-                if (talkActive) {
+                if (hitLanded) {
                     GameCanvas.drawImage(sprites[27], param + _i * 12, param2 - 10, _intA[_i] * 12, 0, 12, 16);
                 } else {
                     GameCanvas.drawImage(sprites[27], param + _i * 12, param2, _intA[_i] * 12, 0, 12, 16);
@@ -433,7 +433,7 @@ public class MagicGame {
             dialogue = new DialogueScript();
         }
         dialogue.resetNpcStates();
-        fadeActive = false;
+        dialogueActive = false;
         remainingLives = 1;
         questStage = 0;
         playerHp = 100;
@@ -444,7 +444,7 @@ public class MagicGame {
         experience = 0;
         nextLevelExp = 20;
         attackPower = 7;
-        changedCells = 0;
+        dropCount = 0;
     }
 
     public static void loadMonsterImages() {
@@ -490,8 +490,8 @@ public class MagicGame {
                 sprites[25] = Image.createImage("/res/effect0.png");
             }
             for (int _i = 0; _i < 4; _i += 1) {
-                if (elementImages[_i] == null) {
-                    elementImages[_i] = Image.createImage("/res/p" + _i + ".png");
+                if (dropImages[_i] == null) {
+                    dropImages[_i] = Image.createImage("/res/p" + _i + ".png");
                 }
             }
         } catch (IOException e) {
@@ -576,10 +576,10 @@ public class MagicGame {
                                 // top to bottom, left to right within a row. The gate numbers
                                 // tested in updateGame depend on this order, so moving a gate in
                                 // the map file can renumber the others.
-                                if (_v == TILE_ID_46) {
+                                if (_v == TILE_GATE) {
                                     mapCells[_idx] = setCellIndex(mapCells[_idx], _gateNo);
                                     _gateNo += 1;
-                                } else if (_v == TILE_ID_48) {
+                                } else if (_v == TILE_BOX) {
                                     mapCells[_idx] = setCellVariant(mapCells[_idx], _boxNo);
                                     // The box position is stored as its tile center. Openers find
                                     // the cell again with center / 16: column 5 gives 88, and 88 /
@@ -604,7 +604,7 @@ public class MagicGame {
                             } else if (_v >= 55 && _v <= 63) {
                                 _enemiesLoaded[_v - 55] = true;
                                 roles[_roleNo].spawn(_v, tileCenterX(_rtx), tileCenterY(_rty), 1);
-                                roles[_roleNo].setStats(bossConfig[_v - 55][0] + mapId, bossConfig[_v - 55][1] + mapId, bossConfig[_v - 55][2], bossConfig[_v - 55][3], bossConfig[_v - 55][4]);
+                                roles[_roleNo].setStats(enemyStats[_v - 55][0] + mapId, enemyStats[_v - 55][1] + mapId, enemyStats[_v - 55][2], enemyStats[_v - 55][3], enemyStats[_v - 55][4]);
                                 roleActive[_roleNo] = 1;
                                 _roleNo += 1;
                             }
@@ -1052,7 +1052,7 @@ public class MagicGame {
                                     break;
                             }
                             mapCells[_index] = setCellFlag(mapCells[_index], 0);
-                            changedCells -= 1;
+                            dropCount -= 1;
                         }
                         // 走到传送口时切换地图
                         switch (mapId) {
@@ -1062,7 +1062,7 @@ public class MagicGame {
                             // gates 7-10 need NPC 4 past state 2. On map 5, gates 10-12 need level
                             // 10 or more. A refused gate only shows a hint.
                             case 0:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 2 || _sub == 3) {
                                         if (questStage >= 1) {
@@ -1084,7 +1084,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 1:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 3 || _sub == 5) {
                                         enterMap(1, 3);
@@ -1108,7 +1108,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 2:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 2) {
                                         enterMap(2, 1);
@@ -1116,7 +1116,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 3:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 2 || _sub == 3) {
                                         enterMap(3, 0);
@@ -1126,7 +1126,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 4:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 2 || _sub == 3 || _sub == 4) {
                                         enterMap(4, 5);
@@ -1136,7 +1136,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 5:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 2 || _sub == 3 || _sub == 1 || _sub == 4) {
                                         enterMap(5, 4);
@@ -1156,7 +1156,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 6:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 2 || _sub == 3 || _sub == 4) {
                                         enterMap(6, 5);
@@ -1164,7 +1164,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 7:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 2) {
                                         enterMap(7, 5);
@@ -1172,7 +1172,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 8:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 2 || _sub == 3) {
                                         enterMap(8, 5);
@@ -1180,7 +1180,7 @@ public class MagicGame {
                                 }
                                 break;
                             case 9:
-                                if (getCellType(_cell) == TILE_ID_46) {
+                                if (getCellType(_cell) == TILE_GATE) {
                                     int _sub = getCellIndex(_cell);
                                     if (_sub == 1 || _sub == 3 || _sub == 2) {
                                         enterMap(9, 0);
@@ -1200,7 +1200,7 @@ public class MagicGame {
                     updateObjects();
                 }
                 updateFloatingTexts();
-                updateTalkTimer();
+                updateHitCombo();
                 // After a gate the loader thread is rebuilding roles and places the camera itself.
                 if (gameState != 20) {
                     updateCamera();
@@ -1317,7 +1317,7 @@ public class MagicGame {
         MagicGame.backgroundImageLow = null;
         // Drops live in mapCells, which the next load rebuilds, so the count restarts at 0. Queued
         // bullets and floating numbers carry old-map coordinates.
-        changedCells = 0;
+        dropCount = 0;
         attackEffects.removeAllElements();
         floatingNumbers.removeAllElements();
         System.gc();
@@ -1614,9 +1614,9 @@ public class MagicGame {
                 // Dialogue is driven from the draw side. updateGame has no case for state 2, so
                 // the world stands still, and drawChoiceMenu returning -1 both ends the dialogue
                 // and applies its story result.
-                if (fadeActive && pendingEvent != 0) {
-                    fadeActive = drawChoiceMenu(2) != -1;
-                    if (!fadeActive) {
+                if (dialogueActive && pendingEvent != 0) {
+                    dialogueActive = drawChoiceMenu(2) != -1;
+                    if (!dialogueActive) {
                         applyEventResult();
                     }
                 }
@@ -1696,11 +1696,11 @@ public class MagicGame {
 
     // 开始第 param 号对话
     public static void startEvent(int param) {
-        // State 2 stops the world; fadeActive and needsRefresh make the next drawFrame read the
+        // State 2 stops the world; dialogueActive and needsRefresh make the next drawFrame read the
         // first lines.
         pendingEvent = param;
         gameState = 2;
-        fadeActive = true;
+        dialogueActive = true;
         needsRefresh = true;
     }
 
@@ -1881,15 +1881,15 @@ public class MagicGame {
         // every count that is 3 mod 4, or filled black. The roles are then drawn again on top so
         // they stay visible; drawTileLayer skips them in this case so each is drawn once. The
         // shake alternates cameraOffsetY between 2 and 0 with frameTick.
-        if (talkTrigger[0] > 2 || blackout) {
-            if (talkTrigger[0] > 2) {
+        if (hitCombo[0] > 2 || blackout) {
+            if (hitCombo[0] > 2) {
                 if (frameTick % 2 == 0) {
                     cameraOffsetY = 2;
                 } else {
                     cameraOffsetY = 0;
                 }
             }
-            if (talkTrigger[0] % 4 == 3) {
+            if (hitCombo[0] % 4 == 3) {
                 graphics.setColor(255, 255, 255);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2012,17 +2012,17 @@ public class MagicGame {
         }
     }
 
-    public static void updateTalkTimer() {
-        // Counts hit frames. Each update with talkActive set adds one while fewer than 7 updates
-        // have passed since the last hit, which set talkTimer to 0; after that the count returns
-        // to 0. drawHitCounter clears talkActive again.
-        if (talkTimer < 7) {
-            if (talkActive) {
-                talkTrigger[0] += 1;
+    public static void updateHitCombo() {
+        // Counts hit frames. Each update with hitLanded set adds one while fewer than 7 updates
+        // have passed since the last hit, which set hitComboTimer to 0; after that the count returns
+        // to 0. drawHitCounter clears hitLanded again.
+        if (hitComboTimer < 7) {
+            if (hitLanded) {
+                hitCombo[0] += 1;
             }
-            talkTimer += 1;
+            hitComboTimer += 1;
         } else {
-            talkTrigger[0] = 0;
+            hitCombo[0] = 0;
         }
     }
 
@@ -2044,7 +2044,7 @@ public class MagicGame {
                     graphics.drawImage(npcSprites[npcTable[_i][2]], toScreenX(npcTable[_i][0] - 15 - MagicGame.cameraOffsetX), toScreenY(npcTable[_i][1]) - 20 - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (talkTrigger[0] <= 2 && !blackout) {
+            if (hitCombo[0] <= 2 && !blackout) {
                 for (int _i2 = 1; _i2 < ROLE_COUNT; _i2++) {
                     if (roleActive[_i2] == 1 && roles[_i2].y < (_startRow + 1) * 16 && roles[_i2].y >= _startRow * 16 && roles[_i2].x > cameraX && roles[_i2].x < cameraRight) {
                         roles[_i2].draw();
@@ -2068,12 +2068,12 @@ public class MagicGame {
             }
             int _idx = _startRow * MAP_WIDTH + _startCol;
             for (int _rtx = _startCol; _rtx <= _endCol; _rtx++) {
-                int _base = MagicGame.getCellType(MagicGame.mapCells[_idx]);
+                int _type = MagicGame.getCellType(MagicGame.mapCells[_idx]);
                 // Types 1-45 come from groundImages at type - 1. Gates (46) and 47 draw nothing,
                 // and boxes draw only while closed (1) or just opened (2).
-                if (_base > 0 && _base < 46) {
-                    MagicGame.drawGroundTile(_base - 1, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_startRow));
-                } else if (_base == 48) {
+                if (_type > 0 && _type < TILE_GATE) {
+                    MagicGame.drawGroundTile(_type - 1, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_startRow));
+                } else if (_type == TILE_BOX) {
                     if (boxStates[getCellVariant(MagicGame.mapCells[_idx])][0] == 1) {
                         GameCanvas.drawImage(boxImages[0], toScreenX(tileCenterX(_rtx) - 13), toScreenY(tileCenterY(_startRow) - 11), 0, 0, 26, 22);
                     } else if (boxStates[getCellVariant(MagicGame.mapCells[_idx])][0] == 2) {
@@ -2082,8 +2082,8 @@ public class MagicGame {
                 }
                 int _flag = MagicGame.getCellFlag(MagicGame.mapCells[_idx]);
                 if (_flag > 0 && _flag < 5) {
-                    // Drop kinds 1..4 use elementImages 0..3, loaded from p0 to p3.
-                    GameCanvas.drawImage(elementImages[getCellFlag(MagicGame.mapCells[_idx]) - 1], toScreenX(tileCenterX(_rtx) - 8), toScreenY(tileCenterY(_startRow) - 8), 0, 0, 16, 16);
+                    // Drop kinds 1..4 use dropImages 0..3, loaded from p0 to p3.
+                    GameCanvas.drawImage(dropImages[getCellFlag(MagicGame.mapCells[_idx]) - 1], toScreenX(tileCenterX(_rtx) - 8), toScreenY(tileCenterY(_startRow) - 8), 0, 0, 16, 16);
                 }
                 _idx += 1;
             }
@@ -2405,13 +2405,13 @@ public class MagicGame {
         int _imgIndex = roleSpriteInfo[param1][6];
 
         // Mirroring uses the sheet one index below, flips srcX within that sheet's width from
-        // spriteSizes, and flips the anchor. Example: entry 1 {0, 0, 60, 37, 35, 30, 1} mirrored
+        // spriteWidths, and flips the anchor. Example: entry 1 {0, 0, 60, 37, 35, 30, 1} mirrored
         // reads sprites[0] at srcX 120 - 0 - 60 = 60 with anchor x 60 - 35 - 1 = 24. The sprites
-        // index in roleSpriteInfo is therefore always odd, and only even spriteSizes entries are
+        // index in roleSpriteInfo is therefore always odd, and only even spriteWidths entries are
         // read.
         if (param4 == 1) {
             _imgIndex = _imgIndex - 1;
-            _srcX = spriteSizes[_imgIndex] - _srcX - _w;
+            _srcX = spriteWidths[_imgIndex] - _srcX - _w;
             _offsetX = (_w - _offsetX - 1);
         }
 
@@ -2515,8 +2515,8 @@ public class MagicGame {
             for (int _i = 1; _i < BOX_COUNT; _i += 1) {
                 boxStates[_i][0] = _in.readInt();
             }
-            changedCells = _in.readInt();
-            for (int _i = 0; _i < changedCells; _i += 1) {
+            dropCount = _in.readInt();
+            for (int _i = 0; _i < dropCount; _i += 1) {
                 int _idx = _in.readInt();
                 mapCells[_idx] = setCellFlag(mapCells[_idx], _in.readInt());
             }
@@ -2613,10 +2613,10 @@ public class MagicGame {
                 _out.writeInt(boxStates[_i][0]);
             }
             // The count written here must equal the number of pairs the loop below writes, because
-            // loadPlayerData reads exactly that many pairs. changedCells keeps that number:
+            // loadPlayerData reads exactly that many pairs. dropCount keeps that number:
             // opening a box adds one, picking up a drop subtracts one and clearLoadedImages sets
             // it to 0.
-            _out.writeInt(changedCells);
+            _out.writeInt(dropCount);
             for (int _num = 0; _num < MAP_WIDTH * MAP_HEIGHT; _num += 1) {
                 if (getCellFlag(mapCells[_num]) > 0) {
                     _out.writeInt(_num);
@@ -2816,7 +2816,7 @@ public class MagicGame {
             // the camera as if facing right.
             moveDir = param4;
             // The player keeps 8 px per step; setStats replaces it for enemies with their
-            // bossConfig step.
+            // enemyStats step.
             moveStep = 8;
             animFrame = 0;
             action = 0;
@@ -3011,7 +3011,7 @@ public class MagicGame {
                                     int _cell = MagicGame.cellIndex(MagicGame.boxStates[i][1] / 16, MagicGame.boxStates[i][2] / 16);
                                     MagicGame.boxStates[i][0] = 2;
                                     MagicGame.mapCells[_cell] = MagicGame.setCellFlag(MagicGame.mapCells[_cell], EnginF.randomInt(4) + 1);
-                                    MagicGame.changedCells++;
+                                    MagicGame.dropCount++;
                                 }
                             }
                             for (int i = 2; i < MagicGame.ROLE_COUNT; i++) {
@@ -3059,7 +3059,7 @@ public class MagicGame {
                             if (animFrame > 1) {
                                 // Knockback: one step per frame away from the role that last hit
                                 // the player, while animFrame is above 1.
-                                if (MagicGame.roles[MagicGame.focusRoleIndex].x < x) {
+                                if (MagicGame.roles[MagicGame.lastAttackerIndex].x < x) {
                                     tryMove(1, 0);
                                 } else {
                                     tryMove(-1, 0);
@@ -3092,7 +3092,7 @@ public class MagicGame {
                                     int _cell = MagicGame.cellIndex(MagicGame.boxStates[i][1] / 16, MagicGame.boxStates[i][2] / 16);
                                     MagicGame.boxStates[i][0] = 2;
                                     MagicGame.mapCells[_cell] = MagicGame.setCellFlag(MagicGame.mapCells[_cell], EnginF.randomInt(4) + 1);
-                                    MagicGame.changedCells++;
+                                    MagicGame.dropCount++;
                                 }
                             }
                             for (int i = 2; i < MagicGame.ROLE_COUNT; i++) {
@@ -3133,7 +3133,7 @@ public class MagicGame {
                                     int _cell = MagicGame.cellIndex(MagicGame.boxStates[i][1] / 16, MagicGame.boxStates[i][2] / 16);
                                     MagicGame.boxStates[i][0] = 2;
                                     MagicGame.mapCells[_cell] = MagicGame.setCellFlag(MagicGame.mapCells[_cell], EnginF.randomInt(4) + 1);
-                                    MagicGame.changedCells++;
+                                    MagicGame.dropCount++;
                                 }
                             }
                             for (int i = 2; i < MagicGame.ROLE_COUNT; i++) {
@@ -3157,7 +3157,7 @@ public class MagicGame {
                                     int _cell = MagicGame.cellIndex(MagicGame.boxStates[i][1] / 16, MagicGame.boxStates[i][2] / 16);
                                     MagicGame.boxStates[i][0] = 2;
                                     MagicGame.mapCells[_cell] = MagicGame.setCellFlag(MagicGame.mapCells[_cell], EnginF.randomInt(4) + 1);
-                                    MagicGame.changedCells++;
+                                    MagicGame.dropCount++;
                                 }
                             }
                             for (int i = 2; i < MagicGame.ROLE_COUNT; i++) {
@@ -3227,7 +3227,7 @@ public class MagicGame {
                                 // updateEnemyAI) set 4 instead, and that act() call brings it down
                                 // to 3.
                                 MagicGame.roles[1].animFrame = 3;
-                                MagicGame.focusRoleIndex = this.index;
+                                MagicGame.lastAttackerIndex = this.index;
                                 MagicGame.playerHp = subtractOrZero(MagicGame.playerHp, this.attackDamage);
                                 MagicGame.addFloatingText(MagicGame.roles[1].x - 10, MagicGame.roles[1].y - 50, this.attackDamage, 0);
                             }
@@ -3246,10 +3246,10 @@ public class MagicGame {
                             // Fires when animFrame is 2, normally once per hurt sequence, and
                             // records the enemy's position for the hit counter.
                             if (animFrame % 4 == 2) {
-                                MagicGame.talkActive = true;
-                                MagicGame.talkTrigger[1] = x;
-                                MagicGame.talkTrigger[2] = y;
-                                MagicGame.talkTimer = 0;
+                                MagicGame.hitLanded = true;
+                                MagicGame.hitCombo[1] = x;
+                                MagicGame.hitCombo[2] = y;
+                                MagicGame.hitComboTimer = 0;
                             }
                             break;
                         case 6:
@@ -3306,10 +3306,10 @@ public class MagicGame {
                                 }
                             }
                             if (animFrame % 4 == 2) {
-                                MagicGame.talkActive = true;
-                                MagicGame.talkTrigger[1] = x;
-                                MagicGame.talkTrigger[2] = y;
-                                MagicGame.talkTimer = 0;
+                                MagicGame.hitLanded = true;
+                                MagicGame.hitCombo[1] = x;
+                                MagicGame.hitCombo[2] = y;
+                                MagicGame.hitComboTimer = 0;
                             }
                             break;
                         case 6:
@@ -3327,8 +3327,8 @@ public class MagicGame {
                             }
                             if (animFrame == 0 && kind == 61) {
                                 // pathIndex only grows; % 3 wraps it into the three waypoints.
-                                x = MagicGame.talkWaypoints[pathIndex % 3][0];
-                                y = MagicGame.talkWaypoints[pathIndex++ % 3][1];
+                                x = MagicGame.bossWaypoints[pathIndex % 3][0];
+                                y = MagicGame.bossWaypoints[pathIndex++ % 3][1];
                             }
                             break;
                         default:
@@ -3366,10 +3366,10 @@ public class MagicGame {
                                 drawCharacterFrame(MagicGame.spriteFrames[MagicGame.animationFrames[0][8][animFrame]][l1], x, y, moveDir);
                             }
                             // For the player's hurt effect, animFrame 3 and 2 map to entries 1 and
-                            // 0 of uiSequences[0].
+                            // 0 of effectSequences[0].
                             if (animFrame > 1) {
-                                for (int j4 = 0; j4 < MagicGame.effectSpriteIds[MagicGame.uiSequences[0][animFrame - 2]].length; j4++) {
-                                    drawEffectSprite(MagicGame.effectSpriteIds[MagicGame.uiSequences[0][animFrame - 2]][j4], x, y);
+                                for (int j4 = 0; j4 < MagicGame.effectSpriteIds[MagicGame.effectSequences[0][animFrame - 2]].length; j4++) {
+                                    drawEffectSprite(MagicGame.effectSpriteIds[MagicGame.effectSequences[0][animFrame - 2]][j4], x, y);
                                 }
                             }
                             break;
@@ -3417,18 +3417,18 @@ public class MagicGame {
                                 // Charge ring for animFrame 10 down to 7. With k = 9 - animFrame,
                                 // the ellipse shrinks by 20 × 14 px per frame, and the +10 and +7
                                 // shifts keep its center fixed. animFrame 10 gives 100 × 74, 9
-                                // gives 80 × 60, and 7 gives 40 × 32. uiSequences[5] has the four
+                                // gives 80 × 60, and 7 gives 40 × 32. effectSequences[5] has the four
                                 // entries these frames index.
                                 if (moveDir == 3) {
-                                    for (int j5 = 0; j5 < effectSpriteIds[uiSequences[5][animFrame - 7]].length; j5++) {
-                                        drawEffectSprite(effectSpriteIds[uiSequences[5][animFrame - 7]][j5], x + 20, y - 40);
+                                    for (int j5 = 0; j5 < effectSpriteIds[effectSequences[5][animFrame - 7]].length; j5++) {
+                                        drawEffectSprite(effectSpriteIds[effectSequences[5][animFrame - 7]][j5], x + 20, y - 40);
                                     }
                                     MagicGame.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                     MagicGame.graphics.setColor(0, 248, 248);
                                     MagicGame.graphics.drawArc(MagicGame.toScreenX(x + 20) - 40 + ((9 - animFrame) * 10), MagicGame.toScreenY(y - 30) - 40 + ((9 - animFrame) * 7), 80 - ((9 - animFrame) * 20), 60 - ((9 - animFrame) * 14), 0, 360);
                                 } else if (moveDir == 1) {
-                                    for (int j5 = 0; j5 < effectSpriteIds[uiSequences[5][animFrame - 7]].length; j5++) {
-                                        drawEffectSprite(effectSpriteIds[uiSequences[5][animFrame - 7]][j5], x - 20, y - 40);
+                                    for (int j5 = 0; j5 < effectSpriteIds[effectSequences[5][animFrame - 7]].length; j5++) {
+                                        drawEffectSprite(effectSpriteIds[effectSequences[5][animFrame - 7]][j5], x - 20, y - 40);
                                     }
                                     MagicGame.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                     MagicGame.graphics.setColor(0, 248, 248);
@@ -3437,20 +3437,20 @@ public class MagicGame {
                             }
                             // 释放阶段：全屏特效
                             if (animFrame < 5) {
-                                // Release frames 4 down to 0 index dialogPosA and dialogPosB, five
+                                // Release frames 4 down to 0 index ultimatePosA and ultimatePosB, five
                                 // entries each. They are drawn at fixed screen positions, not
                                 // moved by the camera.
-                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[24][6]], MagicGame.dialogPosA[animFrame][0], MagicGame.dialogPosA[animFrame][1] - 64 - 10,
+                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[24][6]], MagicGame.ultimatePosA[animFrame][0], MagicGame.ultimatePosA[animFrame][1] - 64 - 10,
                                         MagicGame.effectSpriteInfo[24][0], MagicGame.effectSpriteInfo[24][1], MagicGame.effectSpriteInfo[24][2], MagicGame.effectSpriteInfo[24][3]);
-                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[23][6]], MagicGame.dialogPosA[animFrame][0], MagicGame.dialogPosA[animFrame][1] - 70 - 64 - 9,
+                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[23][6]], MagicGame.ultimatePosA[animFrame][0], MagicGame.ultimatePosA[animFrame][1] - 70 - 64 - 9,
                                         MagicGame.effectSpriteInfo[23][0], MagicGame.effectSpriteInfo[23][1], MagicGame.effectSpriteInfo[23][2], MagicGame.effectSpriteInfo[23][3]);
-                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[25][6]], MagicGame.dialogPosA[animFrame][0], MagicGame.dialogPosA[animFrame][1] - 10,
+                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[25][6]], MagicGame.ultimatePosA[animFrame][0], MagicGame.ultimatePosA[animFrame][1] - 10,
                                         MagicGame.effectSpriteInfo[25][0], MagicGame.effectSpriteInfo[25][1], MagicGame.effectSpriteInfo[25][2], MagicGame.effectSpriteInfo[25][3]);
-                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[24][6]], MagicGame.dialogPosB[animFrame][0], MagicGame.dialogPosB[animFrame][1] - 64 - 25,
+                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[24][6]], MagicGame.ultimatePosB[animFrame][0], MagicGame.ultimatePosB[animFrame][1] - 64 - 25,
                                         MagicGame.effectSpriteInfo[24][0], MagicGame.effectSpriteInfo[24][1], MagicGame.effectSpriteInfo[24][2], MagicGame.effectSpriteInfo[24][3]);
-                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[23][6]], MagicGame.dialogPosB[animFrame][0], MagicGame.dialogPosB[animFrame][1] - 64 - 70 - 24,
+                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[23][6]], MagicGame.ultimatePosB[animFrame][0], MagicGame.ultimatePosB[animFrame][1] - 64 - 70 - 24,
                                         MagicGame.effectSpriteInfo[23][0], MagicGame.effectSpriteInfo[23][1], MagicGame.effectSpriteInfo[23][2], MagicGame.effectSpriteInfo[23][3]);
-                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[25][6]], MagicGame.dialogPosB[animFrame][0], MagicGame.dialogPosB[animFrame][1] - 25,
+                                GameCanvas.drawImage(MagicGame.sprites[MagicGame.effectSpriteInfo[25][6]], MagicGame.ultimatePosB[animFrame][0], MagicGame.ultimatePosB[animFrame][1] - 25,
                                         MagicGame.effectSpriteInfo[25][0], MagicGame.effectSpriteInfo[25][1], MagicGame.effectSpriteInfo[25][2], MagicGame.effectSpriteInfo[25][3]);
                             }
                             // The blackout set when the skill started ends here; enemies are
@@ -3490,10 +3490,10 @@ public class MagicGame {
                                 drawCharacterFrame(MagicGame.spriteFrames[MagicGame.animationFrames[kind - 54][3][animFrame]][i], x, y, moveDir);
                             }
                             // For the enemy's hurt effect, animFrame 1..3 reads
-                            // uiSequences[attackType][0..2]; rows 1 and 2 both have three entries.
+                            // effectSequences[attackType][0..2]; rows 1 and 2 both have three entries.
                             if (animFrame > 0) {
-                                for (int i = 0; i < MagicGame.effectSpriteIds[MagicGame.uiSequences[MagicGame.attackType][animFrame - 1]].length; i++) {
-                                    drawEffectSprite(MagicGame.effectSpriteIds[MagicGame.uiSequences[MagicGame.attackType][animFrame - 1]][i], x, y);
+                                for (int i = 0; i < MagicGame.effectSpriteIds[MagicGame.effectSequences[MagicGame.attackType][animFrame - 1]].length; i++) {
+                                    drawEffectSprite(MagicGame.effectSpriteIds[MagicGame.effectSequences[MagicGame.attackType][animFrame - 1]][i], x, y);
                                 }
                             }
                             // 血条
@@ -3536,8 +3536,8 @@ public class MagicGame {
                                 drawCharacterFrame(MagicGame.spriteFrames[MagicGame.animationFrames[kind - 54][2][animFrame]][i], x, y, 3);
                             }
                             if (animFrame > 0) {
-                                for (int i = 0; i < MagicGame.effectSpriteIds[MagicGame.uiSequences[MagicGame.attackType][animFrame - 1]].length; i++) {
-                                    drawEffectSprite(MagicGame.effectSpriteIds[MagicGame.uiSequences[MagicGame.attackType][animFrame - 1]][i], x, y);
+                                for (int i = 0; i < MagicGame.effectSpriteIds[MagicGame.effectSequences[MagicGame.attackType][animFrame - 1]].length; i++) {
+                                    drawEffectSprite(MagicGame.effectSpriteIds[MagicGame.effectSequences[MagicGame.attackType][animFrame - 1]][i], x, y);
                                 }
                             }
                             MagicGame.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3600,7 +3600,7 @@ public class MagicGame {
                     int type = MagicGame.getCellType(cv);
                     if (type > 0) {
                         // 只有已打开的宝箱可以通过
-                        if (type != MagicGame.TILE_ID_48) {
+                        if (type != MagicGame.TILE_BOX) {
                             return false;
                         }
                         if (MagicGame.boxStates[MagicGame.getCellVariant(cv)][0] == 1) {

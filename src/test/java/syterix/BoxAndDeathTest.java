@@ -35,11 +35,11 @@ public class BoxAndDeathTest {
         assertTrue("the box is open", ((int[][]) Phone.get("MagicGame", "boxStates"))[1][0] > 1);
         int drop = dropAt(6, 9);
         assertTrue("a drop of kind 1 to 4", drop >= 1 && drop <= 4);
-        assertEquals(1, Phone.getInt("MagicGame", "changedCells"));
+        assertEquals(1, Phone.getInt("MagicGame", "dropCount"));
         Phone.placePlayer(6, 6);
         Phone.hold(Phone.DOWN, 5);
         assertEquals("picked up", 0, dropAt(6, 9));
-        assertEquals(0, Phone.getInt("MagicGame", "changedCells"));
+        assertEquals(0, Phone.getInt("MagicGame", "dropCount"));
         assertTrue("HP or MP restored", Phone.getInt("MagicGame", "playerHp") > 50 || Phone.getInt("MagicGame", "playerMp") >= 10);
     }
 

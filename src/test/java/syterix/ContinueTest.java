@@ -56,7 +56,7 @@ public class ContinueTest {
         assertEquals("the story state", 3, Phone.npcState(1));
         assertEquals("the box stays open", 3, ((int[][]) Phone.get("MagicGame", "boxStates"))[1][0]);
         assertEquals("the drop stays", drop, BoxAndDeathTest.dropAt(6, 9));
-        assertEquals(1, Phone.getInt("MagicGame", "changedCells"));
+        assertEquals(1, Phone.getInt("MagicGame", "dropCount"));
     }
 
     @Test

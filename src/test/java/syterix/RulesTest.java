@@ -144,7 +144,7 @@ public class RulesTest {
         ((int[]) Phone.get("MagicGame", "roleActive"))[2] = 0;
         int[] cells = (int[]) Phone.get("MagicGame", "mapCells");
         cells[100] = (int) Phone.call("MagicGame", "setCellFlag", cells[100], 4);
-        Phone.set("MagicGame", "changedCells", 1);
+        Phone.set("MagicGame", "dropCount", 1);
         assertTrue((Boolean) Phone.call("MagicGame", "savePlayerMap"));
         assertTrue((Boolean) Phone.call("MagicGame", "savePlayerData"));
         Phone.call("MagicGame", "loadImages");
