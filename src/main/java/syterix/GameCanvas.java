@@ -222,7 +222,7 @@ public class GameCanvas extends FullCanvas {
         } catch (Exception e) {
             System.err.println(e.toString());
         }
-        if (MagicGame.loadGame()) {
+        if (MagicGame.loadPlayerMap()) {
             hasSave = true;
         } else {
             hasSave = false;

@@ -382,7 +382,7 @@ public class MagicGame {
     }
 
     /**
-     * Four bits, 0..15. Gate numbers come from a running counter in loadImages, so a map can
+     * Four bits, 0..15. Gate numbers come from a running counter in loadMap, so a map can
      * number at most 15 gates this way.
      */
     static int setCellIndex(int param, int param2) {
@@ -447,7 +447,7 @@ public class MagicGame {
         dropCount = 0;
     }
 
-    public static void loadMonsterImages() {
+    public static void loadNpcImages() {
         try {
             for (int _i = 0; _i < NPC_COUNT; _i += 1) {
                 int _imageNo = npcTable[_i][2];
@@ -458,7 +458,7 @@ public class MagicGame {
     }
 
     // 加载当前地图 (map<mapId>.txt)、对话、图块与角色资源，进度写入 loadProgress
-    public static void loadImages() {
+    public static void loadMap() {
         try {
             for (int _i = 0; _i <= 7; _i += 1) {
                 if (sprites[_i] == null) {
@@ -643,7 +643,7 @@ public class MagicGame {
         // NPC base above.
         switch (mapId) {
             case 0: {
-                loadMonsterImages();
+                loadNpcImages();
                 loadProgress = 4;
                 EnginF.loadAnimFrames("/res/m0.txt", mapLayerCounts[0].length, 0);
                 loadProgress = 6;
@@ -665,7 +665,7 @@ public class MagicGame {
                 break;
             }
             case 1: {
-                loadMonsterImages();
+                loadNpcImages();
                 loadProgress = 4;
                 EnginF.loadAnimFrames("/res/m1.txt", mapLayerCounts[1].length, 1);
                 loadProgress = 6;
@@ -722,7 +722,7 @@ public class MagicGame {
                 break;
             }
             case 5: {
-                loadMonsterImages();
+                loadNpcImages();
                 loadProgress = 4;
                 EnginF.loadAnimFrames("/res/m2.txt", mapLayerCounts[2].length, 2);
                 loadProgress = 6;
@@ -867,7 +867,7 @@ public class MagicGame {
                 mapVariant = 0;
                 mapId = 0;
                 resetGameState();
-                initSprites();
+                bindGameKeys();
                 frameCounter = 0;
                 gameState = 5;
                 if (GameCanvas.soundEnabled) {
@@ -876,9 +876,9 @@ public class MagicGame {
                 break;
             case 2:
                 resetGameState();
-                initSprites();
+                bindGameKeys();
                 frameCounter = 0;
-                loadGame();
+                loadPlayerMap();
                 loadThread = new LoadThread();
                 loadThread.start();
                 gameState = 21;
@@ -1056,7 +1056,7 @@ public class MagicGame {
                         }
                         // 走到传送口时切换地图
                         switch (mapId) {
-                            // Gate numbers follow reading order in loadImages. Some exits are
+                            // Gate numbers follow reading order in loadMap. Some exits are
                             // locked. On map 0, gates 1-3 need questStage 1 and gates 4-6 need NPC
                             // 2 past state 2. On map 1, gates 2, 4 and 6 need questStage 2 and
                             // gates 7-10 need NPC 4 past state 2. On map 5, gates 10-12 need level
@@ -1247,7 +1247,7 @@ public class MagicGame {
                 updateEnding();
                 break;
             case 20:
-                // loadImages sets loadProgress to 10 as its last step, and play starts as soon as
+                // loadMap sets loadProgress to 10 as its last step, and play starts as soon as
                 // this is seen. Every value the game reads therefore has to be assigned before
                 // that step.
                 if (loadProgress == 10) {
@@ -1262,7 +1262,7 @@ public class MagicGame {
                     loadThread = null;
                     loadProgress = 0;
                     // Runs after the map load so the saved player position, enemies, boxes and
-                    // drops overwrite what loadImages just built from the map file.
+                    // drops overwrite what loadMap just built from the map file.
                     loadPlayerData();
                 }
                 break;
@@ -1542,7 +1542,7 @@ public class MagicGame {
     }
 
     // 清空输入并绑定按键
-    public static void initSprites() {
+    public static void bindGameKeys() {
         // Clears this update's actions, the queued key events and the held keys before the key
         // bindings below are set. A key released while this update runs counts in the next one.
         resetState();
@@ -1612,10 +1612,10 @@ public class MagicGame {
                 break;
             case 2:
                 // Dialogue is driven from the draw side. updateGame has no case for state 2, so
-                // the world stands still, and drawChoiceMenu returning -1 both ends the dialogue
+                // the world stands still, and drawDialogue returning -1 both ends the dialogue
                 // and applies its story result.
                 if (dialogueActive && pendingEvent != 0) {
-                    dialogueActive = drawChoiceMenu(2) != -1;
+                    dialogueActive = drawDialogue(2) != -1;
                     if (!dialogueActive) {
                         applyEventResult();
                     }
@@ -1763,7 +1763,7 @@ public class MagicGame {
     }
 
     // 绘制对话框，每次显示 param 行；对话结束时返回 -1
-    public static int drawChoiceMenu(int param) {
+    public static int drawDialogue(int param) {
         drawBackground();
         drawMap();
         drawMapObjects();
@@ -2440,7 +2440,7 @@ public class MagicGame {
     }
 
     // 读取存档中的入口与地图编号
-    static boolean loadGame() {
+    static boolean loadPlayerMap() {
         // Only the entrance and map id come from this store. openRecordStore with false throws
         // when the store does not exist, which ends in the catch and returns false.
         RecordStore _store = null;
@@ -2472,7 +2472,7 @@ public class MagicGame {
     // 读取存档中的玩家、剧情、角色、宝箱与掉落数据
     static boolean loadPlayerData() {
         // The number of roles and boxes read here comes from the map file, so this must run only
-        // after loadImages has rebuilt roles, boxStates and mapCells for the saved map. State 21
+        // after loadMap has rebuilt roles, boxStates and mapCells for the saved map. State 21
         // waits for loadProgress 10 before calling it. Any exception, including a store that does
         // not exist, returns false; values read before the exception stay applied.
         RecordStore _store = null;
@@ -2509,7 +2509,7 @@ public class MagicGame {
                 roles[_i].pathIndex = _in.readInt();
                 roles[_i].attackDamage = _in.readInt();
                 roles[_i].hp = _in.readInt();
-                roles[_i].speed = _in.readInt();
+                roles[_i].maxHealth = _in.readInt();
                 roleActive[_i] = _in.readInt();
             }
             for (int _i = 1; _i < BOX_COUNT; _i += 1) {
@@ -2606,7 +2606,7 @@ public class MagicGame {
                 _out.writeInt(roles[_i].pathIndex);
                 _out.writeInt(roles[_i].attackDamage);
                 _out.writeInt(roles[_i].hp);
-                _out.writeInt(roles[_i].speed);
+                _out.writeInt(roles[_i].maxHealth);
                 _out.writeInt(roleActive[_i]);
             }
             for (int _i = 1; _i < BOX_COUNT; _i += 1) {
@@ -2758,13 +2758,13 @@ public class MagicGame {
     }
 
     /**
-     * Runs loadImages off the game loop; the loop polls loadProgress instead of waiting for the
+     * Runs loadMap off the game loop; the loop polls loadProgress instead of waiting for the
      * thread.
      */
     public static class LoadThread extends Thread {
 
         public void run() {
-            MagicGame.loadImages();
+            MagicGame.loadMap();
         }
     }
 
@@ -2778,7 +2778,7 @@ public class MagicGame {
 
         int hp;                // 生命值
 
-        int speed;             // 生命上限
+        int maxHealth;             // 生命上限
 
         int attackDamage;      // 攻击力
 
@@ -2806,15 +2806,15 @@ public class MagicGame {
 
         public static final int SIZE_H = 16;
 
-        public void spawn(int param1, int param2, int param3, int param4) {
+        public void spawn(int kind, int x, int y, int facing) {
             state = 1;
-            kind = param1;
-            x = param2;
-            y = param3;
-            facing = param4;
+            this.kind = kind;
+            this.x = x;
+            this.y = y;
+            this.facing = facing;
             // moveDir copies facing. Only 1 mirrors, so a vertical facing (2 or 4) draws and moves
             // the camera as if facing right.
-            moveDir = param4;
+            moveDir = facing;
             // The player keeps 8 px per step; setStats replaces it for enemies with their
             // enemyStats step.
             moveStep = 8;
@@ -2823,14 +2823,14 @@ public class MagicGame {
         }
 
         /**
-         * param2 lands in speed, which holds max HP; enemy health bars divide hp by it.
+         * Enemy health bars divide hp by maxHealth.
          */
-        public void setStats(int param1, int param2, int param3, int param4, int param5) {
-            hp = param1;
-            speed = param2;
-            attackDamage = param3;
-            moveStep = param4;
-            typeId = param5;
+        public void setStats(int hp, int maxHealth, int attackDamage, int moveStep, int typeId) {
+            this.hp = hp;
+            this.maxHealth = maxHealth;
+            this.attackDamage = attackDamage;
+            this.moveStep = moveStep;
+            this.typeId = typeId;
         }
 
         // 按当前动作切换状态，再按种类与状态执行每帧逻辑
@@ -3500,14 +3500,14 @@ public class MagicGame {
                             MagicGame.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             MagicGame.graphics.setColor(255, 0, 0);
                             if (kind == 55) {
-                                // speed holds max HP here. Example: 100 of 200 HP draws 20 of the
+                                // Example: 100 of 200 HP draws 20 of the
                                 // 40 px. The break keeps kind 55 from also getting the higher bar
                                 // below.
-                                MagicGame.graphics.fillRect(MagicGame.toScreenX(x - 20), MagicGame.toScreenY(y - 45), hp * 40 / speed, 3);
+                                MagicGame.graphics.fillRect(MagicGame.toScreenX(x - 20), MagicGame.toScreenY(y - 45), hp * 40 / maxHealth, 3);
                                 break;
                             }
                             if (kind >= 56) {
-                                MagicGame.graphics.fillRect(MagicGame.toScreenX(x - 20), MagicGame.toScreenY(y - 60), hp * 40 / speed, 3);
+                                MagicGame.graphics.fillRect(MagicGame.toScreenX(x - 20), MagicGame.toScreenY(y - 60), hp * 40 / maxHealth, 3);
                             }
                             break;
                         case 6:
@@ -3542,7 +3542,7 @@ public class MagicGame {
                             }
                             MagicGame.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             MagicGame.graphics.setColor(255, 0, 0);
-                            MagicGame.graphics.fillRect(MagicGame.toScreenX(x - 20), MagicGame.toScreenY(y - 65), hp * 40 / speed, 3);
+                            MagicGame.graphics.fillRect(MagicGame.toScreenX(x - 20), MagicGame.toScreenY(y - 65), hp * 40 / maxHealth, 3);
                             break;
                         case 6:
                             for (int i = 0; i < MagicGame.spriteFrames[MagicGame.animationFrames[kind - 54][2][animFrame]].length; i++) {

@@ -82,7 +82,7 @@ public class RulesTest {
     public void gatesAreNumberedInReadingOrder() {
         Phone.set("MagicGame", "mapId", 1);
         Phone.set("MagicGame", "mapVariant", 3);
-        Phone.call("MagicGame", "loadImages");
+        Phone.call("MagicGame", "loadMap");
         int[] cells = (int[]) Phone.get("MagicGame", "mapCells");
         int[][] gates = {{2, 11}, {27, 11}, {2, 12}, {27, 12}, {2, 13}, {27, 13}, {15, 14}, {16, 14}, {17, 14}, {18, 14}};
         for (int i = 0; i < gates.length; i++) {
@@ -97,7 +97,7 @@ public class RulesTest {
     public void aTalkRunsFromItsHeaderToEnd() {
         Phone.set("MagicGame", "mapId", 0);
         Phone.set("MagicGame", "mapVariant", 0);
-        Phone.call("MagicGame", "loadImages");
+        Phone.call("MagicGame", "loadMap");
         Phone.call("DialogueScript", "setNpcState", 2, 2);
         String[] lines = (String[]) Phone.get("DialogueScript", "lines");
         int header = java.util.Arrays.asList(lines).indexOf("npc2state2");
@@ -136,7 +136,7 @@ public class RulesTest {
     public void theSaveRecordReadsBackInOrder() {
         Phone.set("MagicGame", "mapId", 9);
         Phone.set("MagicGame", "mapVariant", 0);
-        Phone.call("MagicGame", "loadImages");
+        Phone.call("MagicGame", "loadMap");
         Phone.set("MagicGame", "experience", 123);
         Phone.set("MagicGame", "questStage", 2);
         Phone.call("DialogueScript", "setNpcState", 12, 5);
@@ -147,7 +147,7 @@ public class RulesTest {
         Phone.set("MagicGame", "dropCount", 1);
         assertTrue((Boolean) Phone.call("MagicGame", "savePlayerMap"));
         assertTrue((Boolean) Phone.call("MagicGame", "savePlayerData"));
-        Phone.call("MagicGame", "loadImages");
+        Phone.call("MagicGame", "loadMap");
         Phone.set("MagicGame", "experience", 0);
         Phone.set("MagicGame", "questStage", 0);
         Phone.call("DialogueScript", "setNpcState", 12, 1);
@@ -158,7 +158,7 @@ public class RulesTest {
         assertEquals(42, Phone.roleInt(3, "hp"));
         assertArrayEquals(new int[] {0, 1, 0, 1}, (int[]) Phone.get("MagicGame", "roleActive"));
         assertEquals(4, (((int[]) Phone.get("MagicGame", "mapCells"))[100] >> 29) & 7);
-        assertTrue((Boolean) Phone.call("MagicGame", "loadGame"));
+        assertTrue((Boolean) Phone.call("MagicGame", "loadPlayerMap"));
         assertEquals(9, Phone.getInt("MagicGame", "mapId"));
     }
 }
