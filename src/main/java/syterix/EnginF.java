@@ -229,32 +229,32 @@ public class EnginF extends MIDlet
 
 
 
-        // Load Up / Pick Out Animated Tile Images
-        public static void loadAnimFrames( final String animationFileName, final int animationTotalIndexes, final int animationIndex )
+        // Load Up / Pick Out Base Tile Images
+        public static void loadBaseTiles( final String tileFileName, final int totalTiles, final int tileIndex )
         {
             DataInputStream openedDataStream = null;
             byte [] pictureData = null;
 
             // The array is replaced before reading. Index 0 and any zero-count entry stay null,
             // and so does everything after an IOException.
-            MagicGame.tileImages = new Image[ animationTotalIndexes ];
+            MagicGame.baseTileImages = new Image[ totalTiles ];
 
 
             try
             {
                 // Open the datastream for reading
-                openedDataStream = new DataInputStream( EnginF.random.getClass().getResourceAsStream( animationFileName ) );
+                openedDataStream = new DataInputStream( EnginF.random.getClass().getResourceAsStream( tileFileName ) );
 
-                // Loop through each animationIndex index and create the appropriate image
-                for( int i = 1; i < animationTotalIndexes; i++ )
+                // Loop through each tile index and create the appropriate image
+                for( int i = 1; i < totalTiles; i++ )
                 {
                     // Only generate images if size > 0
-                    if( MagicGame.mapLayerCounts[animationIndex][i] != 0 )
+                    if( MagicGame.baseTileSizes[tileIndex][i] != 0 )
                     {
                         // Images are packed back to back with no length of their own, so every
                         // count must match the file exactly. One wrong count shifts every later
                         // image.
-                        final int bytesToRead = MagicGame.mapLayerCounts[animationIndex][i];
+                        final int bytesToRead = MagicGame.baseTileSizes[tileIndex][i];
                         pictureData = new byte[bytesToRead];
 
                         for( int j = 0; j < bytesToRead; j++ )
@@ -262,7 +262,7 @@ public class EnginF extends MIDlet
 
 
                         // If we got here, then we have a valid image
-                        MagicGame.tileImages[i] = Image.createImage( pictureData, 0, pictureData.length );
+                        MagicGame.baseTileImages[i] = Image.createImage( pictureData, 0, pictureData.length );
                     }
                 }
 
@@ -275,13 +275,13 @@ public class EnginF extends MIDlet
 
 
 
-        // Load Up / Pick Out Ground Tile Images
-        public static void loadTileImages( final String tileFileName, final int totalTiles, final int tileIndex )
+        // Load Up / Pick Out Object Tile Images
+        public static void loadObjectTiles( final String tileFileName, final int totalTiles, final int tileIndex )
         {
             DataInputStream openedDataStream = null;
             byte [] pictureData = null;
 
-            MagicGame.groundImages = new Image[ totalTiles ];
+            MagicGame.objectTileImages = new Image[ totalTiles ];
 
 
             try
@@ -294,9 +294,9 @@ public class EnginF extends MIDlet
                 for( int i = 0; i < totalTiles; i++ )
                 {
                     // Only generate images if size > 0
-                    if( MagicGame.dataCounts[tileIndex][i] != 0 )
+                    if( MagicGame.objectTileSizes[tileIndex][i] != 0 )
                     {
-                        final int bytesToRead = MagicGame.dataCounts[tileIndex][i];
+                        final int bytesToRead = MagicGame.objectTileSizes[tileIndex][i];
                         pictureData = new byte[bytesToRead];
 
                         for( int j = 0; j < bytesToRead; j++ )
@@ -304,7 +304,7 @@ public class EnginF extends MIDlet
 
 
                         // If we got here, then we have a valid image
-                        MagicGame.groundImages[i] = Image.createImage( pictureData, 0, pictureData.length );
+                        MagicGame.objectTileImages[i] = Image.createImage( pictureData, 0, pictureData.length );
                     }
                 }
 
@@ -316,25 +316,25 @@ public class EnginF extends MIDlet
         }
 
 
-        public static void loadSpriteImages( final String spriteFileName, final int totalSprites, final int tileIndex )
+        public static void loadUpperTiles( final String tileFileName, final int totalTiles, final int tileIndex )
         {
             DataInputStream openedDataStream = null;
             byte [] pictureData = null;
 
-            MagicGame.floorImages = new Image[ totalSprites ];
+            MagicGame.upperTileImages = new Image[ totalTiles ];
 
 
             try
             {
                 // Open the datastream for reading
-                openedDataStream = new DataInputStream( EnginF.random.getClass().getResourceAsStream( spriteFileName ) );
+                openedDataStream = new DataInputStream( EnginF.random.getClass().getResourceAsStream( tileFileName ) );
 
                 // Here, we pick out each image in turn (loop through them)
-                for( int i = 1; i < totalSprites; i++ )
+                for( int i = 1; i < totalTiles; i++ )
                 {
                     // Unlike the other loaders, this one has no check for a zero count. Index 0 is
                     // never filled.
-                    final int bytesToRead = MagicGame.floorDataCounts[tileIndex][i];
+                    final int bytesToRead = MagicGame.upperTileSizes[tileIndex][i];
                     pictureData = new byte[bytesToRead];
 
                     // Read in the amount of data now
@@ -343,7 +343,7 @@ public class EnginF extends MIDlet
 
 
                     // If we got here, then we have a valid image
-                    MagicGame.floorImages[i] = Image.createImage( pictureData, 0, pictureData.length );
+                    MagicGame.upperTileImages[i] = Image.createImage( pictureData, 0, pictureData.length );
                 }
 
                 openedDataStream.close();

@@ -90,28 +90,28 @@ public class MagicGame {
     public static Image backgroundImage = null;       // 背景图 (bk0.png)
     public static Image backgroundImageLow = null;    // 下层背景 (bk0a.png)
 
-    // 按图块集编号传给 EnginF.loadAnimFrames 的数据表
-    public static final int mapLayerCounts[][] = {
+    // 按图块集编号传给 EnginF.loadBaseTiles 的数据表
+    public static final int baseTileSizes[][] = {
         { 0, 197, 205, 190, 201, 205, 194, 204, 200, 165, 243, 224, 245, 250, 201, 245, 243, 224, 243, 168, 502, 434, 510, 637, 631, 631, 255, 167, 232, 215, 221, 223, 233, 213, 202, 256, 225, 207, 224, 251, 234, 251, 248, 244, 247, 235, 192, 233, 248, 245, 248},
         { 0, 253, 271, 283, 193, 195, 192, 194},
         { 0, 197, 200, 204, 206, 207, 209, 210, 256, 213, 214, 217, 220, 407, 412, 522, 146, 167, 234, 235, 237, 239, 242, 243, 245, 247, 251, 294, 335, 231},
     };
     public static Image[] boxImages = new Image[2]; // 宝箱贴图：[0] = box1.png (未开启)，[1] = box2.png (已开启)
-    public static Image tileImages[];               // 底层图块图
+    public static Image baseTileImages[];               // 底层图块图
 
-    public static Image groundImages[];             // 物件层图块图
+    public static Image objectTileImages[];             // 物件层图块图
 
-    // 按图块集编号传给 EnginF.loadTileImages 的数据表
-    public static int[][] dataCounts = {
+    // 按图块集编号传给 EnginF.loadObjectTiles 的数据表
+    public static int[][] objectTileSizes = {
         { 257, 314, 780, 528, 479, 508, 370, 463, 440, 328, 247, 250, 304, 280, 278, 424, 427, 288, 365, 282, 187, 191, 681, 646, 557, 371, 457, 200 },
         { 424, 420, 605, 732, 320, 317, 245, 435, 399, 106, 589, 338, 561, 223 },
         { 254, 255, 255, 258, 457, 794, 326, 337, 342, 355, 364, 387, 482, 511, 624, 761, 199, 234, 248, 252, 269, 715, 215, 225 },
     };
 
-    public static Image floorImages[];              // 上层图块图
+    public static Image upperTileImages[];              // 上层图块图
 
-    // 按图块集编号传给 EnginF.loadSpriteImages 的数据表
-    public static int[][] floorDataCounts = {
+    // 按图块集编号传给 EnginF.loadUpperTiles 的数据表
+    public static int[][] upperTileSizes = {
         {0, 283, 280, 309, 406, 396, 303, 271, 273, 223, 204, 172, 424, 186, 285, 182, 278, 278, 274, 279, 275, 322},
         {0, 300, 225, 280, 748, 270},
         {0, 534, 540, 998, 1047, 350, 378, 415, 215, 225, 234},
@@ -645,11 +645,11 @@ public class MagicGame {
             case 0: {
                 loadNpcImages();
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m0.txt", mapLayerCounts[0].length, 0);
+                EnginF.loadBaseTiles("/res/m0.txt", baseTileSizes[0].length, 0);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d0.txt", dataCounts[0].length, 0);
+                EnginF.loadObjectTiles("/res/d0.txt", objectTileSizes[0].length, 0);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f0.txt", floorDataCounts[0].length, 0);
+                EnginF.loadUpperTiles("/res/f0.txt", upperTileSizes[0].length, 0);
                 // mapVariant holds the map the player came from, since enterMap is always passed
                 // the current mapId, so each branch is the spawn beside the gate from that map.
                 // Variant 0 on map 0 is also the new-game and death start. The last argument
@@ -667,11 +667,11 @@ public class MagicGame {
             case 1: {
                 loadNpcImages();
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m1.txt", mapLayerCounts[1].length, 1);
+                EnginF.loadBaseTiles("/res/m1.txt", baseTileSizes[1].length, 1);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d1.txt", dataCounts[1].length, 1);
+                EnginF.loadObjectTiles("/res/d1.txt", objectTileSizes[1].length, 1);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f1.txt", floorDataCounts[1].length, 1);
+                EnginF.loadUpperTiles("/res/f1.txt", upperTileSizes[1].length, 1);
                 if (mapVariant == 3) {
                     roles[1].spawn(54, tileCenterX(3), tileCenterY(12), 3);
                 } else if (mapVariant == 2) {
@@ -683,11 +683,11 @@ public class MagicGame {
             }
             case 2: {
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m0.txt", mapLayerCounts[0].length, 0);
+                EnginF.loadBaseTiles("/res/m0.txt", baseTileSizes[0].length, 0);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d0.txt", dataCounts[0].length, 0);
+                EnginF.loadObjectTiles("/res/d0.txt", objectTileSizes[0].length, 0);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f0.txt", floorDataCounts[0].length, 0);
+                EnginF.loadUpperTiles("/res/f0.txt", upperTileSizes[0].length, 0);
                 if (mapVariant == 1) {
                     roles[1].spawn(54, tileCenterX(3), tileCenterY(8), 3);
                 }
@@ -695,11 +695,11 @@ public class MagicGame {
             }
             case 3: {
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m0.txt", mapLayerCounts[0].length, 0);
+                EnginF.loadBaseTiles("/res/m0.txt", baseTileSizes[0].length, 0);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d0.txt", dataCounts[0].length, 0);
+                EnginF.loadObjectTiles("/res/d0.txt", objectTileSizes[0].length, 0);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f0.txt", floorDataCounts[0].length, 0);
+                EnginF.loadUpperTiles("/res/f0.txt", upperTileSizes[0].length, 0);
                 if (mapVariant == 0) {
                     roles[1].spawn(54, tileCenterX(21), tileCenterY(3), 1);
                 } else if (mapVariant == 1) {
@@ -709,11 +709,11 @@ public class MagicGame {
             }
             case 4: {
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m2.txt", mapLayerCounts[2].length, 2);
+                EnginF.loadBaseTiles("/res/m2.txt", baseTileSizes[2].length, 2);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d2.txt", dataCounts[2].length, 2);
+                EnginF.loadObjectTiles("/res/d2.txt", objectTileSizes[2].length, 2);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f2.txt", floorDataCounts[2].length, 2);
+                EnginF.loadUpperTiles("/res/f2.txt", upperTileSizes[2].length, 2);
                 if (mapVariant == 5) {
                     roles[1].spawn(54, tileCenterX(32), tileCenterY(7), 1);
                 } else if (mapVariant == 1) {
@@ -724,11 +724,11 @@ public class MagicGame {
             case 5: {
                 loadNpcImages();
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m2.txt", mapLayerCounts[2].length, 2);
+                EnginF.loadBaseTiles("/res/m2.txt", baseTileSizes[2].length, 2);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d2.txt", dataCounts[2].length, 2);
+                EnginF.loadObjectTiles("/res/d2.txt", objectTileSizes[2].length, 2);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f2.txt", floorDataCounts[2].length, 2);
+                EnginF.loadUpperTiles("/res/f2.txt", upperTileSizes[2].length, 2);
                 if (mapVariant == 4) {
                     roles[1].spawn(54, tileCenterX(9), tileCenterY(3), 4);
                 } else if (mapVariant == 6) {
@@ -742,11 +742,11 @@ public class MagicGame {
             }
             case 6: {
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m0.txt", mapLayerCounts[0].length, 0);
+                EnginF.loadBaseTiles("/res/m0.txt", baseTileSizes[0].length, 0);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d0.txt", dataCounts[0].length, 0);
+                EnginF.loadObjectTiles("/res/d0.txt", objectTileSizes[0].length, 0);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f0.txt", floorDataCounts[0].length, 0);
+                EnginF.loadUpperTiles("/res/f0.txt", upperTileSizes[0].length, 0);
                 if (mapVariant == 5) {
                     roles[1].spawn(54, tileCenterX(26), tileCenterY(7), 1);
                 }
@@ -754,11 +754,11 @@ public class MagicGame {
             }
             case 7: {
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m2.txt", mapLayerCounts[2].length, 2);
+                EnginF.loadBaseTiles("/res/m2.txt", baseTileSizes[2].length, 2);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d2.txt", dataCounts[2].length, 2);
+                EnginF.loadObjectTiles("/res/d2.txt", objectTileSizes[2].length, 2);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f2.txt", floorDataCounts[2].length, 2);
+                EnginF.loadUpperTiles("/res/f2.txt", upperTileSizes[2].length, 2);
                 if (mapVariant == 5) {
                     roles[1].spawn(54, tileCenterX(3), tileCenterY(7), 3);
                 }
@@ -766,11 +766,11 @@ public class MagicGame {
             }
             case 8: {
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m2.txt", mapLayerCounts[2].length, 2);
+                EnginF.loadBaseTiles("/res/m2.txt", baseTileSizes[2].length, 2);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d2.txt", dataCounts[2].length, 2);
+                EnginF.loadObjectTiles("/res/d2.txt", objectTileSizes[2].length, 2);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f2.txt", floorDataCounts[2].length, 2);
+                EnginF.loadUpperTiles("/res/f2.txt", upperTileSizes[2].length, 2);
                 if (mapVariant == 5) {
                     roles[1].spawn(54, tileCenterX(3), tileCenterY(26), 3);
                 }
@@ -778,11 +778,11 @@ public class MagicGame {
             }
             case 9: {
                 loadProgress = 4;
-                EnginF.loadAnimFrames("/res/m0.txt", mapLayerCounts[0].length, 0);
+                EnginF.loadBaseTiles("/res/m0.txt", baseTileSizes[0].length, 0);
                 loadProgress = 6;
-                EnginF.loadTileImages("/res/d0.txt", dataCounts[0].length, 0);
+                EnginF.loadObjectTiles("/res/d0.txt", objectTileSizes[0].length, 0);
                 loadProgress = 8;
-                EnginF.loadSpriteImages("/res/f0.txt", floorDataCounts[0].length, 0);
+                EnginF.loadUpperTiles("/res/f0.txt", upperTileSizes[0].length, 0);
                 if (mapVariant == 0) {
                     roles[1].spawn(54, tileCenterX(3), tileCenterY(8), 3);
                 }
@@ -1300,13 +1300,13 @@ public class MagicGame {
     }
 
     public static void clearLoadedImages() {
-        // tileImages and groundImages must already be allocated; they are emptied element by
+        // baseTileImages and objectTileImages must already be allocated; they are emptied element by
         // element.
-        for (int _i = 0; _i < MagicGame.tileImages.length; _i++) {
-            MagicGame.tileImages[_i] = null;
+        for (int _i = 0; _i < MagicGame.baseTileImages.length; _i++) {
+            MagicGame.baseTileImages[_i] = null;
         }
-        for (int _i1 = 0; _i1 < MagicGame.groundImages.length; _i1++) {
-            MagicGame.groundImages[_i1] = null;
+        for (int _i1 = 0; _i1 < MagicGame.objectTileImages.length; _i1++) {
+            MagicGame.objectTileImages[_i1] = null;
         }
         // Sprites 0..7 and 22..27 are loaded only when null, so they survive map changes; 8..21
         // hold the per-map enemy sheets.
@@ -1852,7 +1852,7 @@ public class MagicGame {
     }
 
     // 绘制底层图块
-    static void drawTiles() {
+    static void drawBaseLayer() {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Rows stop before ceil(cameraBottom / 16), and columns run up to and including
         // cameraRight / 16. updateCamera's clamps keep both inside the map. Tile row r lands at r
@@ -1864,7 +1864,7 @@ public class MagicGame {
                 int _base = getCellBase(mapCells[_idx]);
                 int _dx = toScreenX(tileCenterX(_rtx)) - 8;
                 if (_base > 0) {
-                    graphics.drawImage(tileImages[_base], _dx - cameraOffsetX, _dy - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(baseTileImages[_base], _dx - cameraOffsetX, _dy - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 _idx += 1;
             }
@@ -1872,14 +1872,14 @@ public class MagicGame {
     }
 
     public static void drawMap() {
-        drawTiles();
+        drawBaseLayer();
     }
 
     // 震屏或技能黑屏时，角色画在最上层
     public static void drawRoles() {
         // During a multi-hit (count above 2) or a skill blackout, the screen is filled white on
         // every count that is 3 mod 4, or filled black. The roles are then drawn again on top so
-        // they stay visible; drawTileLayer skips them in this case so each is drawn once. The
+        // they stay visible; drawObjectLayer skips them in this case so each is drawn once. The
         // shake alternates cameraOffsetY between 2 and 0 with frameTick.
         if (hitCombo[0] > 2 || blackout) {
             if (hitCombo[0] > 2) {
@@ -1935,7 +1935,7 @@ public class MagicGame {
     // 更新宝箱、弹道与视野内的角色
     public static void updateObjects() {
         // A box opened during the last update (state 2) becomes 3 here, before this frame's
-        // attacks open new ones. drawTileLayer draws the open image only in state 2 and nothing in
+        // attacks open new ones. drawObjectLayer draws the open image only in state 2 and nothing in
         // state 3.
         for (int _i = 1; _i < BOX_COUNT; _i++) {
             if (boxStates[_i][0] == 2) {
@@ -2030,12 +2030,12 @@ public class MagicGame {
      * The object layer is drawn before the upper layer, so upper tiles cover roles and objects.
      */
     public static void drawMapObjects() {
-        drawTileLayer();
-        drawItemLayer();
+        drawObjectLayer();
+        drawUpperLayer();
     }
 
     // 逐行绘制 NPC、角色、弹道、物件层、宝箱与掉落道具
-    static void drawTileLayer() {
+    static void drawObjectLayer() {
         // Drawing row by row, top to bottom, lets things lower on the map cover those above.
         for (int _startRow = cameraY / 16, _endRow = (cameraBottom + 16 - 1) / 16; _startRow < _endRow; _startRow++) {
             for (int _i = 0; _i < NPC_COUNT; _i++) {
@@ -2069,10 +2069,10 @@ public class MagicGame {
             int _idx = _startRow * MAP_WIDTH + _startCol;
             for (int _rtx = _startCol; _rtx <= _endCol; _rtx++) {
                 int _type = MagicGame.getCellType(MagicGame.mapCells[_idx]);
-                // Types 1-45 come from groundImages at type - 1. Gates (46) and 47 draw nothing,
+                // Types 1-45 come from objectTileImages at type - 1. Gates (46) and 47 draw nothing,
                 // and boxes draw only while closed (1) or just opened (2).
                 if (_type > 0 && _type < TILE_GATE) {
-                    MagicGame.drawGroundTile(_type - 1, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_startRow));
+                    MagicGame.drawObjectTile(_type - 1, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_startRow));
                 } else if (_type == TILE_BOX) {
                     if (boxStates[getCellVariant(MagicGame.mapCells[_idx])][0] == 1) {
                         GameCanvas.drawImage(boxImages[0], toScreenX(tileCenterX(_rtx) - 13), toScreenY(tileCenterY(_startRow) - 11), 0, 0, 26, 22);
@@ -2091,20 +2091,20 @@ public class MagicGame {
     }
 
     /**
-     * param2 and param3 are tile centers; - 8 gives the tile's top-left corner.
+     * centerX and centerY are tile centers; - 8 gives the tile's top-left corner.
      */
-    static void drawGroundTile(int param1, int param2, int param3) {
+    static void drawObjectTile(int tile, int centerX, int centerY) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(groundImages[param1], toScreenX(param2 - 8) - cameraOffsetX, toScreenY(param3 - 8) - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(objectTileImages[tile], toScreenX(centerX - 8) - cameraOffsetX, toScreenY(centerY - 8) - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
-    static void drawFloorTile(int param1, int param2, int param3) {
+    static void drawUpperTile(int tile, int centerX, int centerY) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(floorImages[param1], toScreenX(param2 - 8) - cameraOffsetX, toScreenY(param3 - 8) - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(upperTileImages[tile], toScreenX(centerX - 8) - cameraOffsetX, toScreenY(centerY - 8) - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     // 绘制上层图块（向上、向左多画 4 格以覆盖高大的图块）
-    static void drawItemLayer() {
+    static void drawUpperLayer() {
         int _startRow = cameraY / 16;
         int _endRow = (cameraBottom + 16 - 1) / 16;
         // Four extra rows above and columns to the left so tall or wide upper tiles anchored
@@ -2127,24 +2127,24 @@ public class MagicGame {
                 int _sprId = MagicGame.getCellEffect(MagicGame.mapCells[_idx]);
                 if (_sprId > 0) {
                     // On maps 3-6, tile 18 cycles through 18, 19 and 20 with frameCounter; on maps
-                    // 7-11, tile 20 cycles through 20 and 21. floorImages must hold those
+                    // 7-11, tile 20 cycles through 20 and 21. upperTileImages must hold those
                     // following slots.
                     if (mapId >= 3 && mapId <= 6) {
                         // 18 号图块在 3 帧间轮换
                         if (_sprId == 18) {
-                            drawFloorTile(_sprId + MagicGame.frameCounter % 3, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
+                            drawUpperTile(_sprId + MagicGame.frameCounter % 3, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
                         } else {
-                            drawFloorTile(_sprId, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
+                            drawUpperTile(_sprId, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
                         }
                     } else if (mapId >= 7 && mapId <= 11) {
                         // 20 号图块在 2 帧间轮换
                         if (_sprId == 20) {
-                            drawFloorTile(_sprId + MagicGame.frameCounter % 2, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
+                            drawUpperTile(_sprId + MagicGame.frameCounter % 2, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
                         } else {
-                            drawFloorTile(_sprId, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
+                            drawUpperTile(_sprId, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
                         }
                     } else {
-                        drawFloorTile(_sprId, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
+                        drawUpperTile(_sprId, MagicGame.tileCenterX(_rtx), MagicGame.tileCenterY(_i));
                     }
                 }
                 _idx++;
@@ -2274,7 +2274,7 @@ public class MagicGame {
 
     /**
      * State 3 marks the bullet as flying. The frame count drives the three-frame, 22 px-wide
-     * bullet animation in drawTileLayer.
+     * bullet animation in drawObjectLayer.
      */
     public static void addAttackEffect(int param1, int param2, int param3, int param4, int param5, int param6) {
         int[] tmp_bullet = new int[9];

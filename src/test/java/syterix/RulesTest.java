@@ -113,9 +113,9 @@ public class RulesTest {
 
     @Test
     public void tileSetsFillEverySlotWithACount() {
-        String[][] loaders = {{"loadAnimFrames", "m", "mapLayerCounts", "tileImages"},
-            {"loadTileImages", "d", "dataCounts", "groundImages"},
-            {"loadSpriteImages", "f", "floorDataCounts", "floorImages"}};
+        String[][] loaders = {{"loadBaseTiles", "m", "baseTileSizes", "baseTileImages"},
+            {"loadObjectTiles", "d", "objectTileSizes", "objectTileImages"},
+            {"loadUpperTiles", "f", "upperTileSizes", "upperTileImages"}};
         for (int set = 0; set < 3; set++) {
             for (String[] l : loaders) {
                 int[] counts = ((int[][]) Phone.get("MagicGame", l[2]))[set];
