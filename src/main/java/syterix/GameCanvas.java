@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas {
     public static final int STATE_ABOUT = 4;
     static Image img;
     static Image uiImage;
-    public static Menu menu = new Menu(-1);
+    public static Menu music = new Menu(-1);
     public static boolean soundEnabled = true;
     public static boolean repaintflag = true;
     public static int[] eventPair = new int[3];
@@ -60,9 +60,9 @@ public class GameCanvas extends FullCanvas {
         // Music restarts on return only in the game outside MagicGame.gameState 20, 21 and 8, or
         // on the help screen with subState 2.
         if (state == GameCanvas.STATE_GAME && soundEnabled && MagicGame.gameState != 20 && MagicGame.gameState != 21 && MagicGame.gameState != 8) {
-            menu.play();
+            music.play();
         } else if (state == GameCanvas.STATE_HELP && subState == 2 && soundEnabled) {
-            menu.play();
+            music.play();
         }
         // Clearing the locks here stops a key released while hidden from repeating.
         this.flush();

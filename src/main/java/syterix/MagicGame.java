@@ -833,21 +833,21 @@ public class MagicGame {
             switch (mapId) {
                 case 0:
                 case 5:
-                    GameCanvas.menu.playMusic("/res/country1.mid");
+                    GameCanvas.music.playMusic("/res/country1.mid");
                     break;
                 case 1:
-                    GameCanvas.menu.playMusic("/res/country2.mid");
+                    GameCanvas.music.playMusic("/res/country2.mid");
                     break;
                 case 2:
                 case 3:
                 case 6:
                 case 9:
-                    GameCanvas.menu.playMusic("/res/forest.mid");
+                    GameCanvas.music.playMusic("/res/forest.mid");
                     break;
                 case 4:
                 case 7:
                 case 8:
-                    GameCanvas.menu.playMusic("/res/other.mid");
+                    GameCanvas.music.playMusic("/res/other.mid");
                     break;
                 default:
                     break;
@@ -871,7 +871,7 @@ public class MagicGame {
                 frameCounter = 0;
                 gameState = 5;
                 if (GameCanvas.soundEnabled) {
-                    GameCanvas.menu.playMusic("/res/country1.mid");
+                    GameCanvas.music.playMusic("/res/country1.mid");
                 }
                 break;
             case 2:
@@ -896,7 +896,7 @@ public class MagicGame {
         mapVariant = param1;
         mapId = param2;
         if (GameCanvas.soundEnabled) {
-            GameCanvas.menu.stopMusic();
+            GameCanvas.music.stopMusic();
         }
         playerHp = maxHp;
         loadThread = new LoadThread();
@@ -1219,7 +1219,7 @@ public class MagicGame {
             case 8:
                 // 主角阵亡：回到所在区域的起点
                 if (GameCanvas.soundEnabled) {
-                    GameCanvas.menu.stopMusic();
+                    GameCanvas.music.stopMusic();
                 }
                 clearLoadedImages();
                 // Death sends the player back to the area's starting map: maps 5-8 to map 5
@@ -1276,7 +1276,7 @@ public class MagicGame {
         // Skipped by action 2 or after 110 frames.
         if (GameCanvas.isActionSet(2) || frameCounter > 110) {
             if (GameCanvas.soundEnabled) {
-                GameCanvas.menu.stopMusic();
+                GameCanvas.music.stopMusic();
             }
             loadThread = new LoadThread();
             loadThread.start();
@@ -1363,7 +1363,7 @@ public class MagicGame {
                     if (GameCanvas.hasSave) {
                         clearLoadedImages();
                         if (GameCanvas.soundEnabled) {
-                            GameCanvas.menu.stopMusic();
+                            GameCanvas.music.stopMusic();
                         }
                         menuIndex = 0;
                         startFromMenu(2);
@@ -1384,7 +1384,7 @@ public class MagicGame {
                     clearLoadedImages();
                     menuIndex = 0;
                     if (GameCanvas.soundEnabled) {
-                        GameCanvas.menu.stopMusic();
+                        GameCanvas.music.stopMusic();
                     }
                     GameCanvas.changeState(GameCanvas.STATE_MENU, 2);
                     break;
@@ -1455,7 +1455,7 @@ public class MagicGame {
             if (GameCanvas.isActionSet(2)) {
                 if (optionIndex == 1) {
                     if (GameCanvas.soundEnabled) {
-                        GameCanvas.menu.stopMusic();
+                        GameCanvas.music.stopMusic();
                     }
                     GameCanvas.soundEnabled = false;
                 } else {
@@ -1465,21 +1465,21 @@ public class MagicGame {
                         switch (mapId) {
                             case 0:
                             case 5:
-                                GameCanvas.menu.playMusic("/res/country1.mid");
+                                GameCanvas.music.playMusic("/res/country1.mid");
                                 break;
                             case 1:
-                                GameCanvas.menu.playMusic("/res/country2.mid");
+                                GameCanvas.music.playMusic("/res/country2.mid");
                                 break;
                             case 2:
                             case 3:
                             case 6:
                             case 9:
-                                GameCanvas.menu.playMusic("/res/forest.mid");
+                                GameCanvas.music.playMusic("/res/forest.mid");
                                 break;
                             case 4:
                             case 7:
                             case 8:
-                                GameCanvas.menu.playMusic("/res/other.mid");
+                                GameCanvas.music.playMusic("/res/other.mid");
                                 break;
                             default:
                                 break;
@@ -1665,7 +1665,7 @@ public class MagicGame {
         if (GameCanvas.isActionSet(3)) {
             clearLoadedImages();
             if (GameCanvas.soundEnabled) {
-                GameCanvas.menu.stopMusic();
+                GameCanvas.music.stopMusic();
             }
             GameCanvas.changeState(GameCanvas.STATE_MENU, 2);
         }

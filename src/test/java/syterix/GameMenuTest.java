@@ -67,7 +67,7 @@ public class GameMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse((Boolean) Phone.get("GameCanvas", "soundEnabled"));
-        assertNull("stopped", Phone.member(Phone.get("GameCanvas", "menu"), "player"));
+        assertNull("stopped", Phone.member(Phone.get("GameCanvas", "music"), "player"));
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue((Boolean) Phone.get("GameCanvas", "soundEnabled"));
@@ -90,6 +90,6 @@ public class GameMenuTest {
     public void e_exitGoesToTheMainMenu() throws Exception {
         choose(6);
         assertEquals(1, Phone.getInt("GameCanvas", "state"));
-        assertNull(Phone.member(Phone.get("GameCanvas", "menu"), "player"));
+        assertNull(Phone.member(Phone.get("GameCanvas", "music"), "player"));
     }
 }

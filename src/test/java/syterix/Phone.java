@@ -184,7 +184,7 @@ final class Phone {
     }
 
     static Object music(String name) {
-        return member(get("GameCanvas", "menu"), name);
+        return member(get("GameCanvas", "music"), name);
     }
 
     static void assertPlaying(String track) {
