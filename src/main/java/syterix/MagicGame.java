@@ -305,35 +305,34 @@ public class MagicGame {
         hitLanded = false;
     }
 
-    // 用数字图绘制数值：param4=true 时用大号数字，否则用小号数字并带符号
-    public static void drawNumber(int param, int param2, int param3, boolean param4, int param5) {
-        // param3 must not be negative, since every character is parsed as a digit. Large digits
+    // 用数字图绘制数值：large=true 时用大号数字，否则用小号数字并带符号
+    public static void drawNumber(int x, int y, int value, boolean large, int sign) {
+        // value must not be negative, since every character is parsed as a digit. Large digits
         // are 12 px each from num1, followed by a 31 px label at x + length × 13. Small digits are
-        // 7 px each from num, with a 7 px sign to the left picked by param5 (1 selects the glyph
+        // 7 px each from num, with a 7 px sign to the left picked by sign (1 selects the glyph
         // at 70, anything else the one at 77). Example: 25 in large digits covers 24 px, and its
         // label starts at x + 26.
-        String _str = Integer.toString(param3);
+        String _str = Integer.toString(value);
         int _strLong = _str.length();
-        int[] _intA = new int[_strLong];
-        if (param4) {
+        if (large) {
             for (int _i = 0; _i < _strLong; _i += 1) {
-                _intA[_i] = Integer.parseInt(_str.substring(_i, _i + 1));
+                int _digit = Integer.parseInt(_str.substring(_i, _i + 1));
                 if (hitLanded) {
-                    GameCanvas.drawImage(sprites[27], param + _i * 12, param2 - 10, _intA[_i] * 12, 0, 12, 16);
+                    GameCanvas.drawImage(sprites[27], x + _i * 12, y - 10, _digit * 12, 0, 12, 16);
                 } else {
-                    GameCanvas.drawImage(sprites[27], param + _i * 12, param2, _intA[_i] * 12, 0, 12, 16);
+                    GameCanvas.drawImage(sprites[27], x + _i * 12, y, _digit * 12, 0, 12, 16);
                 }
             }
-            GameCanvas.drawImage(sprites[27], param + _strLong * 13, param2, 120, 0, 31, 16);
+            GameCanvas.drawImage(sprites[27], x + _strLong * 13, y, 120, 0, 31, 16);
         } else {
-            if (param5 == 1) {
-                GameCanvas.drawImage(sprites[26], param - 7, param2, 70, 0, 7, 8);
+            if (sign == 1) {
+                GameCanvas.drawImage(sprites[26], x - 7, y, 70, 0, 7, 8);
             } else {
-                GameCanvas.drawImage(sprites[26], param - 7, param2, 77, 0, 7, 8);
+                GameCanvas.drawImage(sprites[26], x - 7, y, 77, 0, 7, 8);
             }
             for (int _j = 0; _j < _strLong; _j += 1) {
-                _intA[_j] = Integer.parseInt(_str.substring(_j, _j + 1));
-                GameCanvas.drawImage(sprites[26], param + _j * 7, param2, _intA[_j] * 7, 0, 7, 8);
+                int _digit = Integer.parseInt(_str.substring(_j, _j + 1));
+                GameCanvas.drawImage(sprites[26], x + _j * 7, y, _digit * 7, 0, 7, 8);
             }
         }
     }
@@ -1919,10 +1918,9 @@ public class MagicGame {
         // remainingLives must not be negative, since each character is parsed as a digit.
         String str = Integer.toString(remainingLives);
         int _len = str.length();
-        int[] _nums = new int[_len];
         for (int i = 0; i < _len; i += 1) {
-            _nums[i] = Integer.parseInt(str.substring(i, i + 1));
-            GameCanvas.drawImage(sprites[26], 23 + i * 7, 0, _nums[i] * 7, 0, 7, 8);
+            int _digit = Integer.parseInt(str.substring(i, i + 1));
+            GameCanvas.drawImage(sprites[26], 23 + i * 7, 0, _digit * 7, 0, 7, 8);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(0);
@@ -3573,18 +3571,16 @@ public class MagicGame {
 
         // 检查角色中心移到 (xPos, yPos) 时周围格子是否可通行
         public boolean canMoveTo(int xPos, int yPos) {
-            int pixelSize = 16;
-            int pixHalf = pixelSize / 2;
+            int pixHalf = TILE_SIZE / 2;
             // The column and row range is padded by one tile on each side, and only the cells
             // strictly inside are tested below. That leaves the 16 px square around the center: x
             // 40 tests column 2 only, and x 44 tests columns 2 and 3. The padding also makes the
             // edge test refuse centers on the outer row and column, for example any x below 24, so
             // no role ends up standing on them.
-            int colStart = (xPos - pixHalf) / pixelSize - 1;
-            int colEnd = ((xPos + pixHalf) - 1) / pixelSize + 1;
-            int rowStart = (yPos - pixHalf) / pixelSize - 1;
-            int rowEnd = ((yPos + pixHalf) - 1) / pixelSize + 1;
-            int isPlayer = kind == 54 ? 1 : 0;
+            int colStart = (xPos - pixHalf) / TILE_SIZE - 1;
+            int colEnd = ((xPos + pixHalf) - 1) / TILE_SIZE + 1;
+            int rowStart = (yPos - pixHalf) / TILE_SIZE - 1;
+            int rowEnd = ((yPos + pixHalf) - 1) / TILE_SIZE + 1;
             if (colStart < 0 || colEnd >= MagicGame.MAP_WIDTH || rowStart < 0 || rowEnd >= MagicGame.MAP_HEIGHT) {
                 return false;
             }
@@ -3596,7 +3592,6 @@ public class MagicGame {
                         continue;
                     }
                     int cv = MagicGame.mapCells[MagicGame.cellIndex(col, row)];
-                    MagicGame.getCellBase(cv);
                     int type = MagicGame.getCellType(cv);
                     if (type > 0) {
                         // 只有已打开的宝箱可以通过
