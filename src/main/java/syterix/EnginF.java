@@ -49,21 +49,21 @@ public class EnginF extends MIDlet
         }
 
         // Helpful control key definitions
-        public static final int KEY_SLOT_0 = 0;
-        public static final int KEY_SLOT_1 = 1;
-        public static final int KEY_SLOT_2 = 2;
-        public static final int KEY_SLOT_3 = 3;
-        public static final int KEY_SLOT_4 = 4;
-        public static final int KEY_SLOT_5 = 5;
-        public static final int KEY_SLOT_6 = 6;
-        public static final int KEY_SLOT_7 = 7;
-        public static final int KEY_SLOT_8 = 8;
-        public static final int KEY_SLOT_9 = 9;
-        public static final int KEY_SLOT_10 = 10;
-        public static final int KEY_SLOT_11 = 11;
-        public static final int KEY_SLOT_12 = 12;
-        public static final int KEY_SLOT_13 = 13;
-        public static final int KEY_SLOT_14 = 14;
+        public static final int KEY_NONE = 0;
+        public static final int KEY_LEFT = 1;
+        public static final int KEY_UP = 2;
+        public static final int KEY_RIGHT = 3;
+        public static final int KEY_DOWN = 4;
+        public static final int KEY_SOFT_LEFT = 5;
+        public static final int KEY_SOFT_RIGHT = 6;
+        public static final int KEY_FIRE = 7;
+        public static final int KEY_STAR = 8;
+        public static final int KEY_POUND = 9;
+        public static final int KEY_NUM1 = 10;
+        public static final int KEY_NUM3 = 11;
+        public static final int KEY_NUM7 = 12;
+        public static final int KEY_NUM9 = 13;
+        public static final int KEY_NUM0 = 14;
         public static final int KEY_SLOT_15 = 15;
         public static final int KEY_SLOT_16 = 16;
         public static final int KEY_SLOT_17 = 17;
@@ -73,19 +73,19 @@ public class EnginF extends MIDlet
         // Raw key codes; the negative ones are device key codes
         public static int [] keyCodes =
         {
-            KEY_SLOT_0, -1, -2, -3, -4, -6, -7, -5,
+            KEY_NONE, -1, -2, -3, -4, -6, -7, -5,
             Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM1,
             Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM0
         };
 
         /**
-         * Several codes share one action. For example, -1 and KEY_NUM2 both map to KEY_SLOT_2.
+         * Several codes share one action. For example, -1 and KEY_NUM2 both map to KEY_UP.
          */
         public static int [] keyActions =
         {
-            KEY_SLOT_0, KEY_SLOT_2, KEY_SLOT_4, KEY_SLOT_1, KEY_SLOT_3, KEY_SLOT_5, KEY_SLOT_6, KEY_SLOT_7,
-            KEY_SLOT_2, KEY_SLOT_4, KEY_SLOT_1, KEY_SLOT_3, KEY_SLOT_7, KEY_SLOT_8, KEY_SLOT_9, KEY_SLOT_10,
-            KEY_SLOT_11, KEY_SLOT_12, KEY_SLOT_13, KEY_SLOT_14
+            KEY_NONE, KEY_UP, KEY_DOWN, KEY_LEFT, KEY_RIGHT, KEY_SOFT_LEFT, KEY_SOFT_RIGHT, KEY_FIRE,
+            KEY_UP, KEY_DOWN, KEY_LEFT, KEY_RIGHT, KEY_FIRE, KEY_STAR, KEY_POUND, KEY_NUM1,
+            KEY_NUM3, KEY_NUM7, KEY_NUM9, KEY_NUM0
         };
 
 
@@ -164,11 +164,11 @@ public class EnginF extends MIDlet
 
 
         // Check whether a point lies closer than the given distances to a reference point on both axes
-        static public boolean isWithin( final int valueX, final int valueY, final int refX, final int refY, final int transitionX, final int transitionY)
+        static public boolean isWithin( final int valueX, final int valueY, final int refX, final int refY, final int rangeX, final int rangeY)
         {
             // The comparison is strict, so a distance equal to the limit counts as outside, and a
             // limit of 0 always gives false.
-            return (absolute( valueX - refX ) < transitionX && absolute( valueY - refY ) < transitionY);
+            return (absolute( valueX - refX ) < rangeX && absolute( valueY - refY ) < rangeY);
         }
 
         
@@ -393,30 +393,29 @@ public class EnginF extends MIDlet
 	    private int valueStart;
 
 
-            public void load( final String textTableName, final boolean gzipped )
+            public void load( final String textTableName, final boolean oneBytePerChar )
             {
                 try
                 {
-                    // In this branch the bytes are not decompressed. Each byte is cast to a char,
+                    // In this branch each byte is cast to a char,
                     // so a negative byte becomes a char in the range U+FF80 to U+FFFF.
-                    if( gzipped )
+                    if( oneBytePerChar )
                     {
-                        Class usedClass = EnginF.random.getClass();
-                        DataInputStream usedStream = new DataInputStream( usedClass.getResourceAsStream( textTableName ) );
+                        DataInputStream usedStream = new DataInputStream( EnginF.random.getClass().getResourceAsStream( textTableName ) );
 
 
-                        short gzipSize = usedStream.readShort();
-                        byte[] gzipData = new byte[ gzipSize ];
-                        usedStream.readFully( gzipData, 0, gzipSize );
+                        short size = usedStream.readShort();
+                        byte[] data = new byte[ size ];
+                        usedStream.readFully( data, 0, size );
 
                         usedStream.close();
                         usedStream = null;
 
                         // Each byte becomes one character
-                        chars = new char[gzipSize];
+                        chars = new char[size];
 
                         for( int i = 0; i < chars.length; i++ )
-                            chars[i] = (char) gzipData[i];
+                            chars[i] = (char) data[i];
 
                     } else
                     {
@@ -551,9 +550,7 @@ public class EnginF extends MIDlet
 
                 for( int j = 0; j < numberOfFields + 1; j++ )
                 {
-                    char [] copyOfField = String.valueOf( line.toCharArray(), (separatorIndexes[j] + 1), (separatorIndexes[j+1] - separatorIndexes[j] - 1) ).toCharArray();
-
-                    splitStrings[j] = String.valueOf( copyOfField );
+                    splitStrings[j] = line.substring( separatorIndexes[j] + 1, separatorIndexes[j+1] );
                 }
 
                 return splitStrings;

@@ -516,7 +516,7 @@ public class MagicGame {
                 break;
         }
         EnginF.TextTable _r = new EnginF.TextTable();
-        _r.load("/res/map" + mapId + "." + "txt", true);
+        _r.load("/res/map" + mapId + "." + EnginF.TextTable.EXTENSION, true);
         _r.findKey("WT");
         MAP_WIDTH = _r.getInt();
         _r.findKey("HT");
@@ -624,7 +624,7 @@ public class MagicGame {
         // These maps read no dialogue file, so DialogueScript.lines keeps whatever the previous
         // load left in it.
         if (mapId != 3 && mapId != 6 && mapId != 7 && mapId != 9) {
-            _r.load("/res/talk" + mapId + "." + "txt", false);
+            _r.load("/res/talk" + mapId + "." + EnginF.TextTable.EXTENSION, false);
             _r.findKey("DTLength");
             int _lineCount = _r.getInt();
             DialogueScript.lines = new String[_lineCount];
