@@ -68,10 +68,10 @@ public class GameCanvas extends FullCanvas {
         this.flush();
     }
 
-    public static void changeState(int s, int ts) {
+    public static void changeState(int newState, int newSubState) {
 
-        state = s;
-        subState = ts;
+        state = newState;
+        subState = newSubState;
         initState();
     }
 

@@ -857,11 +857,11 @@ public class MagicGame {
     }
 
     // 从主菜单开始：1=新游戏，2=读取存档
-    public static void startFromMenu(int param) {
+    public static void startFromMenu(int mode) {
         // A new game shows the prologue (state 5), which then starts loading. Loading a save reads
         // the map and entrance from the store first, so the loader builds the saved map, and state
         // 21 applies the player record once loading is done.
-        switch (param) {
+        switch (mode) {
             case 1:
                 mapVariant = 0;
                 mapId = 0;
@@ -887,13 +887,13 @@ public class MagicGame {
         }
     }
 
-    // 切换地图：从 param1 号入口进入 param2 号地图
-    public static void enterMap(int param1, int param2) {
+    // 切换地图：从 entrance 号入口进入 map 号地图
+    public static void enterMap(int entrance, int map) {
         // Old map images are dropped before the loader thread starts filling the same arrays. HP
         // is refilled on every map change.
         clearLoadedImages();
-        mapVariant = param1;
-        mapId = param2;
+        mapVariant = entrance;
+        mapId = map;
         if (GameCanvas.soundEnabled) {
             GameCanvas.music.stopMusic();
         }
@@ -904,15 +904,15 @@ public class MagicGame {
     }
 
     /**
-     * param4 selects the sign drawn in front: 1 for recovery, 0 for damage.
+     * sign selects the sign drawn in front: 1 for recovery, 0 for damage.
      */
-    public static void addFloatingText(int param1, int param2, int param3, int param4) {
+    public static void addFloatingText(int x, int y, int value, int sign) {
         int[] _number = new int[5];
-        _number[0] = param1;
-        _number[1] = param2;
-        _number[2] = param3;
+        _number[0] = x;
+        _number[1] = y;
+        _number[2] = value;
         _number[3] = 0;
-        _number[4] = param4;
+        _number[4] = sign;
         floatingNumbers.addElement(_number);
     }
 
@@ -1693,11 +1693,11 @@ public class MagicGame {
         graphics.drawString("结束", GameCanvas.screenWidth - 27, GameCanvas.screenHeight - 18, 0);
     }
 
-    // 开始第 param 号对话
-    public static void startEvent(int param) {
+    // 开始第 event 号对话
+    public static void startEvent(int event) {
         // State 2 stops the world; dialogueActive and needsRefresh make the next drawFrame read the
         // first lines.
-        pendingEvent = param;
+        pendingEvent = event;
         gameState = 2;
         dialogueActive = true;
         needsRefresh = true;
@@ -1761,8 +1761,8 @@ public class MagicGame {
         }
     }
 
-    // 绘制对话框，每次显示 param 行；对话结束时返回 -1
-    public static int drawDialogue(int param) {
+    // 绘制对话框，每次显示 lineCount 行；对话结束时返回 -1
+    public static int drawDialogue(int lineCount) {
         drawBackground();
         drawMap();
         drawMapObjects();
@@ -1809,7 +1809,7 @@ public class MagicGame {
         // A new batch is read only after startEvent or a continue key from setPlayerAction;
         // otherwise the same lines are redrawn every frame.
         if (needsRefresh) {
-            for (int _i4 = 0; _i4 < param; _i4++) {
+            for (int _i4 = 0; _i4 < lineCount; _i4++) {
                 dialogLines[_i4] = DialogueScript.nextLine(pendingEvent);
                 // The early break leaves later slots holding old text, but the loop below returns
                 // at the marker before it reaches them.
@@ -1819,7 +1819,7 @@ public class MagicGame {
             }
         }
 
-        for (int _i5 = 0; _i5 < param; _i5++) {
+        for (int _i5 = 0; _i5 < lineCount; _i5++) {
             // Reaching the end marker sets the player idle and returns to play from inside
             // drawing.
             if (dialogLines[_i5].equals(DialogueScript.endMarker)) {
@@ -2274,16 +2274,16 @@ public class MagicGame {
      * State 3 marks the bullet as flying. The frame count drives the three-frame, 22 px-wide
      * bullet animation in drawObjectLayer.
      */
-    public static void addAttackEffect(int param1, int param2, int param3, int param4, int param5, int param6) {
+    public static void addAttackEffect(int direction, int damage, int speed, int type, int x, int y) {
         int[] tmp_bullet = new int[9];
-        tmp_bullet[1] = param1;
-        tmp_bullet[2] = param2;
-        tmp_bullet[3] = param3;
+        tmp_bullet[1] = direction;
+        tmp_bullet[2] = damage;
+        tmp_bullet[3] = speed;
         tmp_bullet[4] = 3;
-        tmp_bullet[7] = param4;
+        tmp_bullet[7] = type;
         tmp_bullet[8] = 0;
-        tmp_bullet[5] = param5;
-        tmp_bullet[6] = param6;
+        tmp_bullet[5] = x;
+        tmp_bullet[6] = y;
         attackEffects.addElement(tmp_bullet);
     }
 
@@ -2298,13 +2298,13 @@ public class MagicGame {
     }
 
     // 按键 → 主角动作
-    public static boolean setPlayerAction(int param1, int param2) {
+    public static boolean setPlayerAction(int event, int code) {
         // In play, actions are only queued for Role.act. MP is checked here but taken in act, so
         // these costs must match there: 30 for action 12, and 5 for actions 8 and 10. During
         // dialogue only these codes ask for the next lines.
         switch (gameState) {
             case 1:
-                switch (param2) {
+                switch (code) {
                     case 1:
                         roles[1].action = 3;
                         break;
@@ -2346,7 +2346,7 @@ public class MagicGame {
                 }
                 break;
             case 2:
-                if (param1 == 2 && (param2 == 5 || param2 == 7)) {
+                if (event == GameCanvas.EVENT_KEY_RELEASED && (code == 5 || code == 7)) {
                     needsRefresh = true;
                 }
                 break;
@@ -2370,8 +2370,8 @@ public class MagicGame {
     /**
      * Row-major: (3, 2) with MAP_WIDTH 40 gives 83.
      */
-    public static int cellIndex(int param1, int param2) {
-        return (param2 * MAP_WIDTH) + param1;
+    public static int cellIndex(int col, int row) {
+        return (row * MAP_WIDTH) + col;
     }
 
     /**
