@@ -36,7 +36,7 @@ public class GameCanvas extends FullCanvas {
     static final int[] colors = {0x36ff00, 0xfcff00, 0xfcff};
     static int idx;
     public static boolean hasSave = false;
-    static String[] s = {"开始游戏", "继续游戏", "音效：开", "游戏帮助", "关    于", "退出游戏", "音效：关"};
+    static String[] menuLabels = {"开始游戏", "继续游戏", "音效：开", "游戏帮助", "关    于", "退出游戏", "音效：关"};
     public static int startMode = 1;
     static final int HELP_PAGES = 5;
     private static int helpPage;
@@ -235,7 +235,7 @@ public class GameCanvas extends FullCanvas {
         // actions set on release.
         flush();
         if (isActionSet(1)) {
-            // Six entries, 0 to 5, wrap at both ends. s[6] is the text shown at entry 2 while
+            // Six entries, 0 to 5, wrap at both ends. menuLabels[6] is the text shown at entry 2 while
             // music is off.
             if (idx == 5) {
                 idx = 0;
@@ -299,18 +299,18 @@ public class GameCanvas extends FullCanvas {
         g.setColor(colors[ts % 3]);
         if (idx == 2) {
             if (soundEnabled) {
-                g.drawString(s[idx], 64, 183, Graphics.TOP | Graphics.LEFT);
+                g.drawString(menuLabels[idx], 64, 183, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(s[6], 64, 183, Graphics.TOP | Graphics.LEFT);
+                g.drawString(menuLabels[6], 64, 183, Graphics.TOP | Graphics.LEFT);
             }
         } else if (idx == 1) {
             // grey out "continue" when there is no saved game
             if (!hasSave) {
                 g.setColor(0xb6b6b6);
             }
-            g.drawString(s[idx], 64, 183, Graphics.TOP | Graphics.LEFT);
+            g.drawString(menuLabels[idx], 64, 183, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(s[idx], 64, 183, Graphics.TOP | Graphics.LEFT);
+            g.drawString(menuLabels[idx], 64, 183, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -30,7 +30,7 @@ public class MainMenuTest {
         Phone.frames(1);
         assertNotNull("face.png", Phone.get("GameCanvas", "img"));
         assertNotNull("uiimage.png", Phone.get("GameCanvas", "uiImage"));
-        assertEquals("开始游戏", ((String[]) Phone.get("GameCanvas", "s"))[Phone.getInt("GameCanvas", "idx")]);
+        assertEquals("开始游戏", ((String[]) Phone.get("GameCanvas", "menuLabels"))[Phone.getInt("GameCanvas", "idx")]);
     }
 
     @Test
